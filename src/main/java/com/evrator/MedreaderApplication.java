@@ -87,6 +87,8 @@ public class MedreaderApplication extends Application {
 		}
 
         configureJobManager();
+		initImageLoader(this);
+		setQueue(new CrowdUploadTaskQueue(this));
 	}
 
 

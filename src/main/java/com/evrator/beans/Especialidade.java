@@ -141,6 +141,7 @@ public class Especialidade implements Serializable {
 						sub.add(s);
 						
 					}
+					if(!sub.isEmpty()) esp.setSubEspecialidades(sub);
 					
 				}
 				

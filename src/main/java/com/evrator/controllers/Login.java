@@ -27,7 +27,6 @@ import android.widget.TextView;
 import br.com.medgrupo.medreader.R;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.internal.zzid;
 import com.evrator.MedreaderApplication;
 import com.evrator.activities.MainActivity;
 import com.evrator.data.Cliente;
@@ -1030,7 +1029,7 @@ public class Login implements View.OnClickListener {
 
 			onProgressUpdate();
 
-			zzid.runOnUiThread(new Runnable() {
+			mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					if(!ApostilaManager.getInstance().getProdutosContratados().contains(73)) {

@@ -79,5 +79,25 @@ public class CustomViewPager extends ViewPager {
         this.isPagingEnabled = b;
     }
 
+    /**
+     * Scroller whose scrolls all take the fixed duration, whatever duration the pager asks for.
+     */
+    public static class SpeedScroller extends android.widget.Scroller {
+        private int fixedDuration = 250;
+
+        public SpeedScroller(Context context) {
+            super(context);
+        }
+
+        public void setFixedDuration(int duration) {
+            fixedDuration = duration;
+        }
+
+        @Override
+        public void startScroll(int startX, int startY, int dx, int dy, int duration) {
+            super.startScroll(startX, startY, dx, dy, fixedDuration);
+        }
+    }
+
 
 }

@@ -41,6 +41,13 @@ public class CursosPagerFragment extends BaseFragment {
 		}
 	}
 
+	/**
+	 * Page 0, the course chooser: an empty page, since the course buttons live in the Cursos layer
+	 * behind the pager.
+	 */
+	public static class CursosFragment extends LoginFragment {
+	}
+
 	public MyPageAdapter getPageAdapter() {
 		return pageAdapter;
 	}

@@ -355,10 +355,11 @@ public class MedCrowdFragment extends Fragment {
     /**
      * Runs at most once per instance until setIsLoaded(false). The flag is set before any work, so
      * a failure part way does not cause a retry. selectedPosition must be a valid index into
-     * details. View changes are posted to the main looper.
+     * details. View changes are posted to the main looper. Before onCreateView it waits for the
+     * pager's next setPrimaryItem.
      */
     public void loadContent() {
-        if (crowd != null && !isLoaded) {
+        if (crowd != null && !isLoaded && divview != null) {
             isLoaded = true;
             ArrayList<CrowdDetail> details = crowd.getDetails();
             if (details != null) {

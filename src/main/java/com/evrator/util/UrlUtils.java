@@ -15,7 +15,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 public class UrlUtils {
-	private static final String BASE_URL = "https://app.example";
+	private static final String BASE_URL = System.getProperty("medreader.baseUrl", "https://app.example");
 
 	private static final String VIDEO_INTRO =
 		BASE_URL + "/services/videoIntro/%s/%s/%s/%s";

@@ -277,4 +277,39 @@ public class MyPreferences {
 	public static void saveAlerts(Context ctx, String value) {
 	    saveString(ctx, "MR_ALERTS", value);
 	}
+
+	/**
+	 * AES-GCM under the SHA-256 of the seed. The stored text is Base64 of a 12-byte IV followed by
+	 * the ciphertext and its tag. decrypt throws on text it did not produce under the same seed
+	 * (such as the defaults getEncrypted hands it), because the format or the tag does not check.
+	 */
+	static class Crypto2 {
+
+		static String encrypt(String seed, String clear) throws Exception {
+			byte[] iv = new byte[12];
+			new java.security.SecureRandom().nextBytes(iv);
+			javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, key(seed), new javax.crypto.spec.GCMParameterSpec(128, iv));
+			byte[] enc = cipher.doFinal(clear.getBytes("UTF-8"));
+			byte[] out = new byte[iv.length + enc.length];
+			System.arraycopy(iv, 0, out, 0, iv.length);
+			System.arraycopy(enc, 0, out, iv.length, enc.length);
+			return android.util.Base64.encodeToString(out, android.util.Base64.NO_WRAP);
+		}
+
+		static String decrypt(String seed, String encrypted) throws Exception {
+			byte[] in = android.util.Base64.decode(encrypted, android.util.Base64.NO_WRAP);
+			if (in.length < 12 + 16) {
+				throw new IllegalArgumentException("not an encrypted value");
+			}
+			javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(javax.crypto.Cipher.DECRYPT_MODE, key(seed), new javax.crypto.spec.GCMParameterSpec(128, in, 0, 12));
+			return new String(cipher.doFinal(in, 12, in.length - 12), "UTF-8");
+		}
+
+		private static javax.crypto.spec.SecretKeySpec key(String seed) throws Exception {
+			byte[] k = java.security.MessageDigest.getInstance("SHA-256").digest(seed.getBytes("UTF-8"));
+			return new javax.crypto.spec.SecretKeySpec(k, "AES");
+		}
+	}
 }

@@ -152,7 +152,7 @@ public class AvaliacaoPopoverView extends PopoverView implements View.OnClickLis
         String userToken = MyPreferences.getToken(context, "");
         // The product name sent to the server depends on the isTablet resource.
         String product = context.getResources().getBoolean(R.bool.isTablet) ? "MEDREADERANDROID" : "MEDREADERANDROID_PHONE";
-        String url = UrlUtils.getSurveyListInfo(deviceToken, userCPF, userToken, product, bookId);
+        String url = UrlUtils.getSurveyListInfo(deviceToken, userCPF, product, userToken, bookId);
 
         RestClient.get(url, null, new JsonHttpResponseHandler() {
             @Override

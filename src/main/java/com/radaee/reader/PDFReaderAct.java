@@ -113,7 +113,7 @@ import com.evrator.views.PhotoViewer;
 import com.radaee.pdf.Document;
 import com.radaee.pdf.Global;
 import com.radaee.pdf.Page;
-import com.radaee.util.PDFMemStream;
+import com.radaee.util.PDFAES256CBCStream;
 import com.radaee.view.PDFVPage;
 
 import java.io.File;
@@ -530,7 +530,7 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
     		documentName = apostila.getId();
     		m_doc = new Document();
     		m_doc.setName(apostila.getId());
-    		PDFMemStream m_stream = new PDFMemStream();
+    		PDFAES256CBCStream m_stream = new PDFAES256CBCStream();
     		m_stream.open(filePath, key.getKey());
      		// A return of 0 means the stream opened; any other value sends control to the second
      		// key below.
@@ -548,7 +548,7 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
      			generator = new PKCS5S2ParametersGenerator(new SHA256Digest());
      			generator.init(aesKey2.getBytes(), password_docked_user.getBytes(), 5000);
      			key = (KeyParameter) generator.generateDerivedMacParameters(8*32);
-     			m_stream = new PDFMemStream();
+     			m_stream = new PDFAES256CBCStream();
     			m_stream.open(filePath, key.getKey());
      			ret = m_doc.OpenStream(m_stream, null);
          		// For -10, -3, -2 and -1 the local copy is removed through Config.remove and a
@@ -1506,8 +1506,8 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
  			range[0] = pageno - 1;
  			range[1] = range[0] + 3;
  		}
- 		if(range[1] >= numberOfPages-1){
- 			range[1] = numberOfPages - 1;
+ 		if(range[1] > numberOfPages){
+ 			range[1] = numberOfPages;
  			range[0] = range[1] - 3;
  		}
  		int[] pagesno = new int[3];

@@ -51,7 +51,7 @@ public class AnnotationFileManager extends HashMapArrayListFileManager {
         String guid = "";
 
         for (int i = 0; i < rects.length; i++)
-            guid += String.valueOf(((int)Math.floor(rects[0])));
+            guid += String.valueOf(((int)Math.floor(rects[i])));
 
         guid = "".equals(guid) ? null : Config.md5(guid);
 

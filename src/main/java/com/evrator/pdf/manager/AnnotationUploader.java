@@ -298,12 +298,12 @@ public class AnnotationUploader {
   @DebugLog
   public void uploadAudio(final File audio, final AnnotationUploadListener listenerr) {
     Logger.d("uploadAudio filePath = " + audio.getAbsolutePath());
-    // The parent folder's name becomes produto and the grandparent's name becomes apostila. A path
-    // with fewer than four segments reports false.
+    // The grandparent folder's name is the produto and the parent's the apostila
+    // (apostilas/<produto>/<apostila>/). A path with fewer than four segments reports false.
     String[] parts = audio.getAbsolutePath().split("/");
     if (parts.length > 3) {
-      String produto = parts[parts.length - 2];
-      String apostila = parts[parts.length - 3];
+      String produto = parts[parts.length - 3];
+      String apostila = parts[parts.length - 2];
       String android_id = Util.getDevice(context);
       // "%20" is used when no token or CPF is stored.
       String key = MyPreferences.getToken(context, "%20");

@@ -95,12 +95,11 @@ public class AnnotationCrowd extends Annotation
 	public static Rect stringToRect(String s)
 	{
 		String[] coord = s.split("\\-");
-		int left = Integer.parseInt(coord[0]);
-		int top = Integer.parseInt(coord[1]);
-		int right = Integer.parseInt(coord[2]);
-		int bottom = Integer.parseInt(coord[3]);
+		int left = (int) Float.parseFloat(coord[0]);
+		int top = (int) Float.parseFloat(coord[1]);
+		int right = (int) Float.parseFloat(coord[2]);
+		int bottom = (int) Float.parseFloat(coord[3]);
 
-		// Unlike the float version, this needs exact integers.
 		if (right == 32 && bottom == 32)
 		{
 			right = left + 64;

@@ -22,7 +22,7 @@ import com.radaee.pdf.Global;
 import com.radaee.pdf.Matrix;
 import com.radaee.pdf.Page;
 import com.radaee.util.PDFFileStream;
-import com.radaee.util.PDFMemStream;
+import com.radaee.util.PDFAES256CBCStream;
 
 import hugo.weaving.DebugLog;
 
@@ -106,7 +106,7 @@ public class InstallManager {
 		this.documentName = documentName;
 		m_doc = new Document();
 		int ret;
-		PDFMemStream m_stream = new PDFMemStream();
+		PDFAES256CBCStream m_stream = new PDFAES256CBCStream();
 		m_stream.open(filePath, key);
 		ret = m_doc.OpenStream(m_stream, null);		
 
@@ -142,7 +142,7 @@ public class InstallManager {
 		this.apostila = apostila;
 		m_doc = new Document();
 		int ret;
-		PDFMemStream m_stream = new PDFMemStream();
+		PDFAES256CBCStream m_stream = new PDFAES256CBCStream();
 		m_stream.open(filePath, key);
 		ret = m_doc.OpenStream(m_stream, null);		
 
@@ -245,7 +245,7 @@ public class InstallManager {
 				m_doc = new Document();
 				int ret;
 
-				PDFMemStream m_stream = new PDFMemStream();
+				PDFAES256CBCStream m_stream = new PDFAES256CBCStream();
 				m_stream.open(filePath, key);
 				Logger.d("Primeira tentativa");
 				ret = m_doc.OpenStream(m_stream, null);	
@@ -284,7 +284,7 @@ public class InstallManager {
 					keygen = (KeyParameter) generator.generateDerivedMacParameters(256);
 					if(keygen != null){
 						key = keygen.getKey();
-						m_stream = new PDFMemStream();
+						m_stream = new PDFAES256CBCStream();
 						m_stream.open(filePath, key);
 						ret = m_doc.OpenStream(m_stream, null);	
 
