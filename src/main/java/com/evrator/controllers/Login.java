@@ -29,6 +29,7 @@ import br.com.medgrupo.medreader.R;
 import com.crashlytics.android.Crashlytics;
 import com.evrator.MedreaderApplication;
 import com.evrator.activities.MainActivity;
+import com.evrator.fragments.CursosPagerFragment;
 import com.evrator.data.Cliente;
 import com.evrator.data.DataController;
 import com.evrator.http.AsyncHttp;
@@ -1035,7 +1036,7 @@ public class Login implements View.OnClickListener {
 					if(!ApostilaManager.getInstance().getProdutosContratados().contains(73)) {
 						ImageButton adaptaMed = (ImageButton) ((MainActivity)mActivity).getCursos().getView().findViewById(R.id.cursos_bt_adaptamed);
 						adaptaMed.setVisibility(View.GONE);
-						((MainActivity)mActivity).getCursos().getCursosPagerFragment().removeFragment(6);
+						((MainActivity)mActivity).getCursos().getCursosPagerFragment().removeFragment(CursosPagerFragment.FRAGMENTS.ADAPTAMED.fragNum);
 					}
 				}
 			});
