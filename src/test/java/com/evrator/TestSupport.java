@@ -1,5 +1,6 @@
 package com.evrator;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -8,7 +9,9 @@ import android.widget.EditText;
 import com.evrator.activities.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -53,9 +56,13 @@ public class TestSupport {
 		}
 	}
 
+	private static ActivityController<MainActivity> started;
+
+	/** Starts MainActivity, ending the one this test started before (MainActivity.FRAGMENTS keeps its fragments across instances). */
 	public static ActivityController<MainActivity> launch() {
+		end();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+		ActivityController<MainActivity> controller = started = Robolectric.buildActivity(MainActivity.class, launcher).setup();
 		idle(15000);
 		return controller;
 	}
@@ -90,10 +97,9 @@ public class TestSupport {
 		activity.findViewById(id).performClick();
 	}
 
-	/** Whether the login form has left the screen (Login.Wait moved on to the course chooser). */
+	/** Whether the login form has left the screen (Login.Wait moved on and LayerController.removeLogin took it away). */
 	public static boolean atCourseChooser(MainActivity activity) {
-		View cpf = activity.findViewById(R.id.login_cpf);
-		return cpf == null || !cpf.isShown();
+		return activity.findViewById(R.id.login_cpf) == null;
 	}
 
 	/** Logs in through the login form's own buttons and waits for the course chooser. */
@@ -114,5 +120,37 @@ public class TestSupport {
 			}
 		});
 		return activity;
+	}
+
+	public static boolean shown(MainActivity activity, int id) {
+		View view = activity.findViewById(id);
+		return view != null && view.isShown();
+	}
+
+	/** The message of the latest AlertDialog shown (Login.showMessage and the login's other dialogs). */
+	public static String dialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	public static void waitForDialog(final String message) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return message.equals(dialogMessage());
+			}
+		});
+	}
+
+	/** Clicks a button (AlertDialog.BUTTON_POSITIVE/NEGATIVE) of the latest AlertDialog. */
+	public static void clickDialog(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+	}
+
+	/** Ends the MainActivity this test started (call it in @After), so the next start can show FRAGMENTS' fragments again. */
+	public static void end() {
+		if (started != null && started.get().getApplication() == RuntimeEnvironment.getApplication()) {
+			started.pause().stop().destroy();
+		}
+		started = null;
 	}
 }

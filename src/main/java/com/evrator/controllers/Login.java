@@ -29,6 +29,7 @@ import br.com.medgrupo.medreader.R;
 import com.crashlytics.android.Crashlytics;
 import com.evrator.MedreaderApplication;
 import com.evrator.activities.MainActivity;
+import com.evrator.constants.Constants;
 import com.evrator.fragments.CursosPagerFragment;
 import com.evrator.data.Cliente;
 import com.evrator.data.DataController;
@@ -285,7 +286,7 @@ public class Login implements View.OnClickListener {
 						MyPreferences.saveToken2(mActivity, dc.getToken2());
 					}
 					Crashlytics.setUserIdentifier(currentCpf);
-					MyPreferences.saveCPF(mActivity, currentCpf);
+					MyPreferences.saveCPF(mActivity, "visitante".equals(token) ? Constants.VISITANTE : currentCpf);
 					MyPreferences.saveAutoLogin(mActivity,
 							dc.getAutoLogin());
 					MyPreferences.saveAccess(mActivity, dc.getAccess());
@@ -772,6 +773,10 @@ public class Login implements View.OnClickListener {
 			if (data.compareTo("") != 0) {		
 				DataController dc = DataController.getInstance();
 				dc.load(data);
+				if (dc.getInadimplenciaCode() != 0) {
+					tryEnter();
+					return;
+				}
 				numLogin+=1;
 				MyPreferences.saveLoginNumber(mActivity, String.valueOf(numLogin));
 				MedreaderApplication.getInstance().setSendingAnnotations(false);
