@@ -230,8 +230,8 @@ public class PhotoPagerGalleryActivity extends Activity {
 				// swallows it and leaves an empty pager.
 				JSONObject itemMidias = (JSONObject) array.get(0);
 				textViewSubTitle.setText(itemMidias.getString("Comentario"));
-				// onPageSelected is not fired for the initial page, so "Autor" appears only after
-				// the first page change.
+				// onPageSelected is not fired for the initial page, so its "Autor" is set here.
+				textViewTitle.setText(itemMidias.getString("Autor"));
 				viewPager
 						.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 

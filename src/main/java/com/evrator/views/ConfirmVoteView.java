@@ -86,18 +86,14 @@ public class ConfirmVoteView extends RelativeLayout implements View.OnClickListe
     }
 
     /**
-     * Needs config() to have run, which every constructor ensures. getSlides() must be non-null.
-     * INVISIBLE keeps the button's space in the layout.
+     * Needs config() to have run, which every constructor ensures. INVISIBLE keeps the button's
+     * space in the layout.
      */
     public void setItem(ThemeListItem item) {
         this.item = item;
 
         if (item != null) {
-            if (item.getSlides().size() > 0) {
-                confirmBtn.setVisibility(VISIBLE);
-            } else {
-                confirmBtn.setVisibility(INVISIBLE);
-            }
+            confirmBtn.setVisibility(VISIBLE);
         } else {
             confirmBtn.setVisibility(INVISIBLE);
         }

@@ -199,7 +199,7 @@ public class GalleyView extends RelativeLayout implements AdapterView.OnItemClic
                 });
             }
             else {
-                String md5 = Hash.md5(imageUrl);
+                String md5 = Hash.md5(item.getSlides().get(pos));
                 if (md5 != null) {
                     Bitmap b = FileManager.readBitmap(context, md5);
                     if (b != null) {
