@@ -1390,6 +1390,8 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 			int cindex2 = idannot.getCindex2();			
 			int type = getStateTypeValue(stateType);
 			int color = idannot.getColor();
+			idannot.setStateType(stateType);
+			GlobalManager.getInstance().getAnnotatinoManager().add(idannot, pageno);
 			m_annot.RemoveFromPage();
 			// The removed annotation must not be used again, so the reference is dropped before
 			// the page is edited.
