@@ -4,12 +4,24 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evrator.data.Apostila;
+import com.evrator.data.DataController;
+import com.evrator.data.GrandeArea;
+import com.evrator.download.DownloadTeste;
+import com.evrator.fragments.CursoFragment;
+import com.evrator.fragments.CursosPagerFragment;
+import com.evrator.fragments.ShelfFragment;
 
 import com.evrator.activities.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -56,6 +68,7 @@ public class TestSupport {
 	public static ActivityController<MainActivity> launch() {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+		launched = controller;
 		idle(15000);
 		return controller;
 	}
@@ -114,5 +127,163 @@ public class TestSupport {
 			}
 		});
 		return activity;
+	}
+
+	private static ActivityController<MainActivity> launched;
+
+	/**
+	 * Destroys the last launched activity, so the fragments MainActivity.FRAGMENTS keeps for the
+	 * process can join the next test's activity (call it after each test that launched one).
+	 */
+	public static void destroy() {
+		if (launched != null) {
+			launched.pause().stop().destroy();
+			launched = null;
+		}
+	}
+
+	/** The Cursos buttons by course id (produtoId). */
+	private static final String[] COURSE_IDS = { "16", "17", "56", "14", "62", "53", "73" };
+	private static final int[] COURSE_BUTTONS = { R.id.cursos_bt_medcurso, R.id.cursos_bt_med,
+			R.id.cursos_bt_medeletro, R.id.cursos_bt_intensivao, R.id.cursos_bt_rac, R.id.cursos_bt_cpmed,
+			R.id.cursos_bt_adaptamed };
+
+	/**
+	 * Runs the main looper until the condition holds, also stepping the course pager's scroll (a
+	 * ViewPager scrolls in its draw pass, which Robolectric does not run).
+	 */
+	public static void waitForPager(final MainActivity activity, final Callable<Boolean> condition) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				activity.getCursos().getCursosPagerFragment().getPager().computeScroll();
+				return condition.call();
+			}
+		});
+	}
+
+	/** Taps the course's Cursos button once the chooser takes taps; returns the course's page. */
+	public static CursoFragment chooseCourse(final MainActivity activity, String produtoId) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.getCursos().isEnabled();
+			}
+		});
+		click(activity, COURSE_BUTTONS[java.util.Arrays.asList(COURSE_IDS).indexOf(produtoId)]);
+		for (android.support.v4.app.Fragment f : activity.getCursos().getCursosPagerFragment().getChildFragmentManager()
+				.getFragments()) {
+			if (f instanceof CursoFragment && produtoId.equals(((CursoFragment) f).getProdutoId())) {
+				return (CursoFragment) f;
+			}
+		}
+		throw new AssertionError("no page for course " + produtoId);
+	}
+
+	public static ShelfFragment shelf(MainActivity activity) {
+		return (ShelfFragment) activity.getSupportFragmentManager().findFragmentByTag("SHELF");
+	}
+
+	/**
+	 * Chooses the course, then the area in the course page's list (areaId null: a course without
+	 * sub-specialties, whose logo opens the shelf itself), and waits for the shelf's books.
+	 */
+	public static ShelfFragment openShelf(final MainActivity activity, String produtoId, String areaId) {
+		final CursoFragment course = chooseCourse(activity, produtoId);
+		if (areaId != null) {
+			waitForPager(activity, new Callable<Boolean>() {
+				public Boolean call() {
+					return course.getView().findViewById(R.id.curso_lv_grandes_areas).isShown();
+				}
+			});
+			ListView areas = (ListView) course.getView().findViewById(R.id.curso_lv_grandes_areas);
+			for (int i = 0; i < areas.getAdapter().getCount(); i++) {
+				if (areaId.equals(((GrandeArea) areas.getAdapter().getItem(i)).getId())) {
+					shadowOf(areas).performItemClick(i);
+				}
+			}
+		}
+		waitForPager(activity, new Callable<Boolean>() {
+			public Boolean call() {
+				ShelfFragment shelf = shelf(activity);
+				return shelf != null && shelf.isResumed() && shelf.getView() != null
+						&& ((ListView) shelf.getView().findViewById(R.id.shelf_listView)).getChildCount() > 0
+						&& !shelf.getView().findViewById(R.id.shelf_progressBar).isShown();
+			}
+		});
+		return shelf(activity);
+	}
+
+	/** Picks a row of the shelf's year dialog: 0 is "todos", then each year. */
+	public static void chooseYear(MainActivity activity, int position) {
+		click(activity, R.id.shelf_spinner_header_ano);
+		ListView years = (ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
+				.findViewById(R.id.ano_dialog_list);
+		shadowOf(years).populateItems();
+		shadowOf(years).performItemClick(position);
+		idle(1000);
+	}
+
+	public static Apostila book(String bookId) {
+		for (Apostila a : DataController.getInstance().getApostilas()) {
+			if (a.getId().equals(bookId)) {
+				return a;
+			}
+		}
+		throw new AssertionError("no book " + bookId);
+	}
+
+	/** The shelf cell (apostila_ll1) of a book, found by its title; null when not shown. */
+	public static View bookCell(MainActivity activity, String bookId) {
+		return findCell(shelf(activity).getView(), book(bookId).getTitulo());
+	}
+
+	private static View findCell(View v, String title) {
+		if (v.getId() == R.id.apostila_ll1 && v.isShown()
+				&& title.equals(((TextView) v.findViewById(R.id.apostila_titel1)).getText().toString())) {
+			return v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				View found = findCell(((android.view.ViewGroup) v).getChildAt(i), title);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Runs the next service the app started (Robolectric does not run started services). */
+	public static boolean runStartedService() {
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		if (started == null) {
+			return false;
+		}
+		Robolectric.buildService(DownloadTeste.class, started).create().startCommand(0, 1);
+		return true;
+	}
+
+	/**
+	 * From the course chooser after login(...): opens the shelf of the course and area (null for a
+	 * course without sub-specialties), shows all years, taps the book's cover, runs the download
+	 * service it starts and waits until the book is installed (zip gone, progress hidden).
+	 */
+	public static ShelfFragment downloadBook(final MainActivity activity, String produtoId, String areaId,
+			final String bookId) {
+		openShelf(activity, produtoId, areaId);
+		chooseYear(activity, 0);
+		bookCell(activity, bookId).findViewById(R.id.apostila_image1).performClick();
+		if (!runStartedService()) {
+			throw new AssertionError("no download started for " + bookId);
+		}
+		final Apostila book = book(bookId);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				String dir = book.getFilePath(activity);
+				View cell = bookCell(activity, bookId);
+				return new File(dir + book.getFileName()).exists() && !new File(dir + book.getFileZipName()).exists()
+						&& cell != null && !cell.findViewById(R.id.apostila_progress_bar).isShown();
+			}
+		});
+		return shelf(activity);
 	}
 }

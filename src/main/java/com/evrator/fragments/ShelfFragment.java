@@ -1474,12 +1474,12 @@ public class ShelfFragment extends BaseFragment
 				ivLayer.setImageResource(R.drawable.label_aguardando2x);
 			}
 		} else {
-			// Readable books already on disk have no label; otherwise the "read" label is shown.
+			// Readable books already on disk get the "read" label; otherwise the "download" label.
 			if (Util.fileExists(apostila.getFilePath(mActivity
 					.getApplicationContext()) + apostila.getFileName())) {
-				ivLayer.setVisibility(View.INVISIBLE);
-			} else {
 				ivLayer.setImageResource(R.drawable.label_ler2x);
+			} else {
+				ivLayer.setImageResource(R.drawable.label_baixar2x);
 				Util.setAlpha(ivApostila, 0.5f);
 			}
 		}
