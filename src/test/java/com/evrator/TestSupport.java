@@ -4,6 +4,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,6 +62,28 @@ public class TestSupport {
 		}
 		server = StubServer.start(port);
 		return server;
+	}
+
+	/**
+	 * Each test is a new process for the app: Robolectric keeps static fields between tests, so the
+	 * app's process-wide singletons (and the fragments MainActivity.FRAGMENTS keeps) are dropped here.
+	 */
+	public static void newProcess() throws Exception {
+		java.lang.reflect.Field frag = MainActivity.FRAGMENTS.class.getDeclaredField("frag");
+		frag.setAccessible(true);
+		for (MainActivity.FRAGMENTS f : MainActivity.FRAGMENTS.values()) {
+			frag.set(f, null);
+		}
+		String[][] singletons = { { "com.evrator.download.MyDownloadManager", "downloadManager" },
+				{ "com.evrator.data.DataController", "dataController" }, { "com.evrator.utils.ApostilaManager", "instance" },
+				{ "com.evrator.pdf.manager.GlobalManager", "instance" },
+				{ "com.evrator.pdf.manager.AnnotationConfigManager", "instance" },
+				{ "com.evrator.util.FontManager", "instance" }, { "com.evrator.MedreaderApplication", "mTracker" } };
+		for (String[] singleton : singletons) {
+			java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 	}
 
 	public static void stopServer() {
@@ -166,9 +192,26 @@ public class TestSupport {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				activity.getCursos().getCursosPagerFragment().getPager().computeScroll();
+				stepAnimations(activity.getWindow().getDecorView());
 				return condition.call();
 			}
 		});
+	}
+
+	/** Steps the tree's view animations to the looper's clock, as each drawn frame would. */
+	private static void stepAnimations(View view) {
+		Animation animation = view.getAnimation();
+		if (animation != null && !animation.hasEnded()) {
+			if (!animation.isInitialized()) {
+				animation.initialize(view.getWidth(), view.getHeight(), view.getWidth(), view.getHeight());
+			}
+			animation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				stepAnimations(((ViewGroup) view).getChildAt(i));
+			}
+		}
 	}
 
 	/** Clicks a button (AlertDialog.BUTTON_POSITIVE/NEGATIVE) of the latest AlertDialog. */

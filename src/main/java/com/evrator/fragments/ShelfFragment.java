@@ -938,8 +938,9 @@ public class ShelfFragment extends BaseFragment
 		DownloadInProgress ret = null;
 		if (downloadsInProgress != null && downloadId != null) {
 			for (int i = 0; i < downloadsInProgress.size(); i++) {
-				ret = downloadsInProgress.get(i);
-				if (ret != null && ret.downloadId != null && ret.downloadId.compareTo(downloadId) == 0) {
+				DownloadInProgress dp = downloadsInProgress.get(i);
+				if (dp != null && dp.downloadId != null && dp.downloadId.compareTo(downloadId) == 0) {
+					ret = dp;
 					if (remove) {
 						downloadsInProgress.remove(i);
 					}

@@ -49,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -69,17 +68,13 @@ public class MediaTest {
 
 	@Before
 	public void setUp() throws Exception {
+		TestSupport.newProcess();
 		TestSupport.startServer();
-		// the FRAGMENTS constants keep their fragment for the process; this run's earlier tests left theirs attached
-		Field frag = MainActivity.FRAGMENTS.class.getDeclaredField("frag");
-		frag.setAccessible(true);
-		for (MainActivity.FRAGMENTS f : MainActivity.FRAGMENTS.values()) {
-			frag.set(f, null);
-		}
 	}
 
 	@After
 	public void tearDown() {
+		TestSupport.end();
 		TestSupport.stopServer();
 	}
 

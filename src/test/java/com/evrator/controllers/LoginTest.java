@@ -42,6 +42,7 @@ public class LoginTest {
 
 	@Before
 	public void setUp() throws Exception {
+		TestSupport.newProcess();
 		server = TestSupport.startServer();
 	}
 

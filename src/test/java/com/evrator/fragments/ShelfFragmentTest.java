@@ -44,7 +44,9 @@ public class ShelfFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
+		TestSupport.newProcess();
 		TestSupport.startServer();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
 		activity = TestSupport.login(TestSupport.CPF, TestSupport.PASSWORD);
 	}
 

@@ -87,11 +87,13 @@ public class PDFReaderActTest {
 
 	@Before
 	public void setUp() throws Exception {
+		TestSupport.newProcess();
 		server = TestSupport.startServer();
 	}
 
 	@After
 	public void tearDown() {
+		TestSupport.end();
 		TestSupport.stopServer();
 	}
 
