@@ -115,4 +115,18 @@ public class TestSupport {
 		});
 		return activity;
 	}
+
+	/** waitFor, tried up to the given number of times: for work that competes for the CPU (installing a book). */
+	public static void waitFor(Callable<Boolean> condition, int tries) {
+		for (int i = 1; ; i++) {
+			try {
+				waitFor(condition);
+				return;
+			} catch (AssertionError e) {
+				if (i >= tries) {
+					throw e;
+				}
+			}
+		}
+	}
 }

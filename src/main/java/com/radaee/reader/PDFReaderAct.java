@@ -94,6 +94,7 @@ import com.evrator.pdf.model.MedListCrowdService;
 import com.evrator.pdf.util.AnnotationLink;
 import com.evrator.pdf.util.Config;
 import com.evrator.pdf.util.DoubtJob;
+import com.evrator.pdf.util.DoubtManager;
 import com.evrator.pdf.view.AnnotationListView;
 import com.evrator.pdf.view.BookmarkListView;
 import com.evrator.pdf.view.MedCrowdGalleryView;
@@ -110,6 +111,7 @@ import com.evrator.utils.Util;
 import com.evrator.views.AvaliacaoPopoverView;
 import com.evrator.views.FaqRelativeLayout;
 import com.evrator.views.PhotoViewer;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.radaee.pdf.Document;
 import com.radaee.pdf.Global;
 import com.radaee.pdf.Page;
@@ -125,6 +127,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.spongycastle.crypto.digests.SHA256Digest;
@@ -639,7 +642,10 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
     	     			m_reader.PDFGotoPage(pageno);
     	     		} else {
     	     			loadBookmark(pageno);
+    	     			loadFAQ(pageno);
+    	     			loadCrowds(pageno);
     	     		}   	
+    	     		loadAnswers();
     	     		loadingLayout.setVisibility(View.GONE);
                 }
      	    });
@@ -962,6 +968,8 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 		if(pageno + 1 < numberOfPages){
 			loadAnnotations(pageno + 1);
 		}		
+		loadFAQ(pageno);
+		loadCrowds(pageno);
 	}
 	public void OnPageClicked(float x, float y) {
 		toggleToolbar();
@@ -1472,14 +1480,21 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 
 	}
 	private void loadAnswers(){
-		
+		DoubtManager.getAnswerList(this, apostila.getIdProduto(), apostila.getId(), new JsonHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+				updateDoubts(new DoubtService(response));
+			}
+		});
 	}
 	private void showFAQ() {
 		
 	}
 	
 	private void loadFAQ(int pageno) {
-		
+		if(Permissions.hasReaderPermission(this, "14")){
+			faqRelLay.loadFaq(apostila.getIdProduto(), apostila.getId(), pageno);
+		}
 	}
 	private void loadBookmark(int pageno){
 		Item item = GlobalManager.getInstance().getBookmarkManager().get(pageno);
@@ -2961,8 +2976,8 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 						}
 						if(list != null){
 							Page page = m_doc.GetPage(pageno);
-							// Markups are matched by position: the k-th annotation on the PDF page
-							// is taken to be the k-th stored item for that page, the order
+							// Markups are matched by position: the k-th annotation added after the
+							// PDF's own ones is taken to be the k-th stored item for that page, the order
 							// loadAnnotations adds them in. Reordering either list breaks that
 							// pairing.
 							if(page != null){
@@ -2984,7 +2999,7 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 													annotDoubt.setAnswer(doubt.getAnswer());
 													annotDoubt.setProfessor(doubt.getProfessor());
 													kannot.setText(annotDoubt.getAnnotationText());
-													Page.Annotation pdfAnnot = page.GetAnnot(k);
+													Page.Annotation pdfAnnot = page.GetAnnot(page.GetAnnotCount() - annotsPerPage.size() + k);
 													if(pdfAnnot != null){
 														// A bitmap annotation cannot be recoloured in place
 														// here, so it is removed and re-added with the new
