@@ -98,6 +98,8 @@ public class SyncDoubtCrowdTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// a fresh application each test, so no receivers or app context of an earlier one
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		server = TestSupport.startServer();
 	}
 
