@@ -21,6 +21,7 @@ import com.evrator.fragments.CursosPagerFragment;
 import com.evrator.fragments.ShelfFragment;
 
 import com.evrator.activities.MainActivity;
+import com.radaee.reader.PDFReaderAct;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,6 +70,16 @@ public class TestSupport {
 	 * app's process-wide singletons (and the fragments MainActivity.FRAGMENTS keeps) are dropped here.
 	 */
 	public static void newProcess() throws Exception {
+		// the last test's background work (Login.Wait, AsyncHttp) ends before its objects go
+		final java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+			}
+		});
+		idle(5000);
+		org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
 		java.lang.reflect.Field frag = MainActivity.FRAGMENTS.class.getDeclaredField("frag");
 		frag.setAccessible(true);
 		for (MainActivity.FRAGMENTS f : MainActivity.FRAGMENTS.values()) {
@@ -351,5 +362,21 @@ public class TestSupport {
 			}
 		});
 		return shelf(activity);
+	}
+
+	/** Taps the installed book's cover as a reader would and starts the PDFReaderAct it asks for; waits for the page. */
+	public static ActivityController<PDFReaderAct> openReader(MainActivity activity, String bookId) {
+		bookCell(activity, bookId).findViewById(R.id.apostila_image1).performClick();
+		Intent intent;
+		do {
+			intent = shadowOf(activity).getNextStartedActivity();
+		} while (!PDFReaderAct.class.getName().equals(intent.getComponent().getClassName()));
+		final ActivityController<PDFReaderAct> reader = Robolectric.buildActivity(PDFReaderAct.class, intent).setup();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return reader.get().findViewById(R.id.loading).getVisibility() == View.GONE;
+			}
+		});
+		return reader;
 	}
 }

@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,7 +45,6 @@ public class ShelfFragmentTest {
 	public void setUp() throws Exception {
 		TestSupport.newProcess();
 		TestSupport.startServer();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
 		activity = TestSupport.login(TestSupport.CPF, TestSupport.PASSWORD);
 	}
 

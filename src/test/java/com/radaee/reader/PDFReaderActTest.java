@@ -97,48 +97,16 @@ public class PDFReaderActTest {
 		TestSupport.stopServer();
 	}
 
-	/**
-	 * Logs in (all permissions) and downloads and installs the book as the shelf chains it:
-	 * downloadlow URL, DownloadTeste into the book folder, Decompress, InstallManager.
-	 */
+	/** Logs in (all permissions) and downloads and installs the book from the shelf. */
 	private void downloadBook() throws Exception {
 		main = TestSupport.login(TestSupport.CPF, TestSupport.PASSWORD);
-		final Context ctx = main.getApplicationContext();
-		// the login reply's session (CPF, token) is stored shortly after the chooser shows
-		TestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !"".equals(MyPreferences.getToken(ctx, "")) && !"".equals(MyPreferences.getCPF(ctx, ""));
-			}
-		});
-		apostila = new Apostila(new JSONObject("{\"ID\":\"" + BOOK + "\",\"IdProduto\":\"" + PRODUCT + "\"}"));
-		String url = ServerUrls.getUrlDownloadApostila(ctx, MyPreferences.getCPF(ctx, "%20"), MyPreferences.getToken(ctx, "%20"), PRODUCT, BOOK);
-		MyDownloadManager.getInstance().start(ctx, apostila.getFileZipName(), apostila.getFilePath(ctx), "temp" + BOOK, url, BOOK, null);
-		Robolectric.buildService(DownloadTeste.class, shadowOf(main.getApplication()).getNextStartedService()).create().startCommand(0, 1);
-		final File zip = new File(apostila.getFilePath(ctx) + apostila.getFileZipName());
-		TestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return zip.exists();
-			}
-		});
-		assertTrue(new Decompress(apostila.getFileZipName(), apostila.getFileName(), apostila.getFilePath(ctx)).unzip());
-		new InstallManager(main, apostila).installAsync(BOOK);
-		TestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return UserPreferences.getDocumentInstalled(ctx, BOOK) == 1;
-			}
-		});
+		TestSupport.downloadBook(main, PRODUCT, "101", BOOK);
+		apostila = TestSupport.book(BOOK);
 	}
 
-	/** Starts the reader with the intent ShelfFragment.openApostila builds and waits for the page. */
+	/** Opens the book from its cover on the shelf, as ShelfFragment.openApostila starts the reader. */
 	private ActivityController<PDFReaderAct> open() {
-		Intent intent = new Intent(main, PDFReaderAct.class).putExtra("apostila", apostila);
-		final ActivityController<PDFReaderAct> controller = Robolectric.buildActivity(PDFReaderAct.class, intent).setup();
-		TestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				View loading = controller.get().findViewById(R.id.loading);
-				return loading != null && loading.getVisibility() == View.GONE;
-			}
-		});
+		ActivityController<PDFReaderAct> controller = TestSupport.openReader(main, BOOK);
 		act = controller.get();
 		reader = (PDFReader) act.findViewById(R.id.view);
 		return controller;

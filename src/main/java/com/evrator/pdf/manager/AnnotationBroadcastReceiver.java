@@ -26,7 +26,7 @@ public class AnnotationBroadcastReceiver extends BroadcastReceiver {
         String action = intent.getAction();
 
         if ("event_show_alert".equals(action)) {
-            View v = viewGroup.findViewWithTag(currentTag);
+            View v = viewGroup.getRootView().findViewWithTag(currentTag);
             if(v == null || !(v instanceof AnnotationAlertView)) {
                 Logger.d("Adicionando AlertView");
                 AnnotationAlertView newView = new AnnotationAlertView(context);
