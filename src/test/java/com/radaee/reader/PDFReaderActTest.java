@@ -19,10 +19,10 @@ import com.daniel.lupianez.casares.PopoverView;
 
 import com.evrator.TestSupport;
 import com.evrator.activities.MainActivity;
+import com.evrator.activities.PhotoPagerGalleryActivity;
+import com.evrator.activity.VideoActivity;
+import com.evrator.beans.Video;
 import com.evrator.data.Apostila;
-import com.evrator.download.DownloadTeste;
-import com.evrator.download.MyDownloadManager;
-import com.evrator.http.ServerUrls;
 import com.evrator.constants.Permissions;
 import com.evrator.pdf.manager.AnnotationConfigManager;
 import com.evrator.pdf.manager.AnnotationConfigManager.ColorType;
@@ -33,17 +33,14 @@ import com.evrator.pdf.model.Annotation;
 import com.evrator.pdf.model.Item;
 import com.evrator.pdf.util.AnnotationLink;
 import com.evrator.pdf.util.AnnotationLink.LinkType;
-import com.evrator.pdf.util.InstallManager;
 import com.evrator.util.UserPreferences;
-import com.evrator.utils.Decompress;
 import com.evrator.utils.MyPreferences;
+import com.evrator.views.AvaliacaoPopoverView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -408,6 +405,32 @@ public class PDFReaderActTest {
 		tap(100, 636); // #page=1
 		tap(100, 482); // #text=
 		assertEquals("Nota do autor: revise este capitulo antes da prova", ((TextView) popover().findViewById(R.id.textview)).getText().toString());
+	}
+
+	@Test
+	public void mediaLinksStartTheGalleryAndTheVideoAndOpenTheRating() throws Exception {
+		downloadBook();
+		open();
+		tap(100, 570); // #galeria=
+		Intent gallery = shadowOf(act).getNextStartedActivity();
+		assertEquals(PhotoPagerGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+		assertNotNull(gallery.getStringExtra("content_id"));
+		tap(100, 548); // #videomiolo=
+		Intent video = shadowOf(act).getNextStartedActivity();
+		assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+		assertEquals(Video.VideoType.MIOLO, ((Video) video.getSerializableExtra("video")).getType());
+		tap(100, 460); // #aval=
+		assertTrue(popover() instanceof AvaliacaoPopoverView);
+	}
+
+	@Test
+	public void videoLinkWithoutPermission13ShowsTheLock() throws Exception {
+		main = TestSupport.login("22222222222", "bruno2024");
+		TestSupport.downloadBook(main, PRODUCT, "101", BOOK);
+		open();
+		tap(100, 548); // #videomiolo=
+		assertEquals(act.getString(R.string.med_video_lock), TestSupport.dialogMessage());
+		assertNull(shadowOf(act).getNextStartedActivity());
 	}
 
 	@Test
