@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.graphics.drawable.Drawable;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,8 +20,6 @@ import com.evrator.activity.VideoActivity;
 import com.evrator.beans.ThemeListItem;
 import com.evrator.beans.Video;
 import com.evrator.data.Apostila;
-import com.evrator.fragments.CursoFragment;
-import com.evrator.fragments.CursosPagerFragment;
 import com.evrator.util.UrlUtils;
 import com.evrator.utils.AnalyticsManager;
 import com.evrator.utils.MyPreferences;
@@ -124,7 +121,8 @@ public class MediaTest {
 				return SurveyManager.sizeAll(main) == 5;
 			}
 		});
-		View shelf = openShelf(main);
+		// MEDELETRO has no sub-specialties: its page opens the shelf itself
+		View shelf = TestSupport.openShelf(main, "56", null).getView();
 		View slides = shelf.findViewById(R.id.shelf_spinner_header_slides);
 		assertTrue(slides.isEnabled());
 		slides.performClick();
@@ -265,32 +263,6 @@ public class MediaTest {
 			}
 		});
 		return shadowOf(view).getVideoURIString();
-	}
-
-	/** As the Cursos buttons do: MEDELETRO (no sub-specialties), whose logo opens the shelf; returns the shelf's view. */
-	private static View openShelf(final MainActivity main) {
-		TestSupport.idle(6000);
-		TestSupport.click(main, R.id.cursos_bt_medeletro);
-		final CursosPagerFragment pages = (CursosPagerFragment) main.getSupportFragmentManager().findFragmentByTag("CHOSE_PRODUTO");
-		final View[] logo = new View[1];
-		TestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				for (Fragment f : pages.getChildFragmentManager().getFragments()) {
-					if (f instanceof CursoFragment && "56".equals(((CursoFragment) f).getProdutoId()) && f.getView() != null) {
-						logo[0] = f.getView().findViewById(R.id.curso_iv_logo);
-					}
-				}
-				return logo[0] != null && logo[0].isShown();
-			}
-		});
-		logo[0].performClick();
-		TestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				Fragment f = main.getSupportFragmentManager().findFragmentByTag("SHELF");
-				return f != null && f.getView() != null && f.getView().isShown();
-			}
-		});
-		return main.getSupportFragmentManager().findFragmentByTag("SHELF").getView();
 	}
 
 	/** As PDFReaderAct.showPopAvaliacao does for "#aval=<book>"; returns the popover's pager once it has a page. */

@@ -430,14 +430,7 @@ public class SyncDoubtCrowdTest {
 	}
 
 	private static byte[] read(String url) throws Exception {
-		InputStream in = new URL(url).openStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
+		return read(new URL(url).openStream());
 	}
 
 	private void post(String path, String json) throws Exception {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,6 +12,7 @@ import com.evrator.data.Apostila;
 import com.evrator.util.FontManager;
 import com.evrator.util.Hash;
 import com.evrator.util.UserPreferences;
+import com.evrator.utils.Util;
 
 import java.io.File;
 
@@ -37,10 +37,9 @@ public class Config {
 	 * Each size in dp becomes pixels, e.g. {136, 40} gives {272, 80} at 320 dpi.
 	 */
 	public static int[] convertDpToPixel(int[] sizes, Context context) {
-		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		int[] result = new int[sizes.length];
 		for (int i = 0; i < sizes.length; i++) {
-			result[i] = (int) (sizes[i] * (metrics.densityDpi / 160f));
+			result[i] = (int) Util.convertDpToPixel(sizes[i], context);
 		}
 		return result;
 	}
