@@ -36,6 +36,8 @@ public class StartApp {
 	public void start() throws Exception {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+		// The splash leaves on a java.util.Timer after 4 s of real time, which the looper's clock does not pass.
+		Thread.sleep(4500);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 
 		View root = activity.getWindow().getDecorView();
