@@ -52,10 +52,10 @@ public class GalleryActivity extends Activity {
 
         AnalyticsManager.sendPageView(getApplicationContext(), "slide_de_aula");
         if(item != null) {
-            AnalyticsManager.sendEvent(this, "slide_de_aula", "ui", "tema/" + String.format("%s", item.getTemaId()) + "/slide", null);
+            AnalyticsManager.sendEvent(this, "slide_de_aula", "ui", "tema/" + String.format("%d", (int) item.getTemaId()) + "/slide", null);
             // For tema id 12 this gives "slide_de_aula/tema/12/slide/0". The slide index is always
             // 0 here.
-            AnalyticsManager.sendPageView(this, "slide_de_aula/tema/" + String.format("%s", item.getTemaId()) + "/slide/" + String.format("%s", 0));
+            AnalyticsManager.sendPageView(this, "slide_de_aula/tema/" + String.format("%d", (int) item.getTemaId()) + "/slide/" + String.format("%s", 0));
         }
 
 	}

@@ -281,10 +281,9 @@ public class Login implements View.OnClickListener {
 					setState(STATE_LOGIN);
 				} else {
 					String token =  dc.getToken();
-					if (!"visitante".equals(token)) {
-						MyPreferences.saveToken(mActivity, dc.getToken());
-						MyPreferences.saveToken2(mActivity, dc.getToken2());
-					}
+					// The visitor's tokens too, so that no earlier user's tokens stay stored.
+					MyPreferences.saveToken(mActivity, dc.getToken());
+					MyPreferences.saveToken2(mActivity, dc.getToken2());
 					Crashlytics.setUserIdentifier(currentCpf);
 					MyPreferences.saveCPF(mActivity, "visitante".equals(token) ? Constants.VISITANTE : currentCpf);
 					MyPreferences.saveAutoLogin(mActivity,
@@ -773,7 +772,8 @@ public class Login implements View.OnClickListener {
 			if (data.compareTo("") != 0) {		
 				DataController dc = DataController.getInstance();
 				dc.load(data);
-				if (dc.getInadimplenciaCode() != 0) {
+				// A payment default or an unanswered new-device question is asked again, as online.
+				if (dc.getInadimplenciaCode() != 0 || !"".equals(dc.getDeviceMessage().trim())) {
 					tryEnter();
 					return;
 				}

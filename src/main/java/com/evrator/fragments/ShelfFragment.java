@@ -1083,11 +1083,11 @@ public class ShelfFragment extends BaseFragment
 			final DownloadInProgress dp2 = new DownloadInProgress(progressBar,
 					ivLayer, iv, apostila);
 			if (dp2 != null) {
-				dp2.lastProgress = dp.lastProgress;
+				dp2.lastProgress = dp == null ? 0 : dp.lastProgress;
 				downloadsInProgress.add(dp2);
 			}
 			progressBar.setVisibility(View.VISIBLE);
-			progressBar.setProgress(dp.lastProgress);
+			progressBar.setProgress(dp2.lastProgress);
 		}
 
 		iv.setOnLongClickListener(new View.OnLongClickListener() {
@@ -1299,11 +1299,11 @@ public class ShelfFragment extends BaseFragment
 			DownloadInProgress dp = find(apostila.getId(), true);
 			final DownloadInProgress dp2 = new DownloadInProgress(progressBar,
 					ivLayer, iv, apostila);
-			// dp is the entry being replaced; its lastProgress carries over to the new view.
-			dp2.lastProgress = dp.lastProgress;
+			// dp is the entry being replaced (none after onCreateView); its lastProgress carries over to the new view.
+			dp2.lastProgress = dp == null ? 0 : dp.lastProgress;
 			downloadsInProgress.add(dp2);
 			progressBar.setVisibility(View.VISIBLE);
-			progressBar.setProgress(dp.lastProgress);
+			progressBar.setProgress(dp2.lastProgress);
 		}
 
 		iv.setOnLongClickListener(new View.OnLongClickListener() {

@@ -298,6 +298,7 @@ public class AvaliacaoPopoverView extends PopoverView implements View.OnClickLis
             CompleteVoteView voteView = new CompleteVoteView(context);
             voteView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             voteView.setItem(item);
+            voteView.setVoteValue(value);
             views.add(voteView);
         }
         setActivePage(views.size() - 1);

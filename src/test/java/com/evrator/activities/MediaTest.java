@@ -160,6 +160,7 @@ public class MediaTest {
 		}
 		Intent intent = new Intent(main, GalleryActivity.class).putExtra(GalleryActivity.EXTRA_ITEM, item);
 		final View online = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get().findViewById(R.id.photoview);
+		assertEquals("slide_de_aula/tema/9005/slide/0", MedreaderApplication.getDefaultTracker(main).get("&cd"));
 		TestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ((ImageView) online).getDrawable() != null;
@@ -183,7 +184,8 @@ public class MediaTest {
 		View button = confirm.findViewById(R.id.confirm_evaluate_button_confirm);
 		assertTrue(button.isShown());
 		button.performClick();
-		assertNotNull(page(pager, CompleteVoteView.class));
+		ImageView chosen = (ImageView) page(pager, CompleteVoteView.class).findViewById(R.id.evaluate_completed_selected_option);
+		assertEquals(R.drawable.ic_option_1, shadowOf(chosen.getDrawable()).getCreatedFromResId());
 		final MainActivity activity = main;
 		TestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {

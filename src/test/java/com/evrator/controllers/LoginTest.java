@@ -113,6 +113,10 @@ public class LoginTest {
 		click(a, R.id.login_souVisitante);
 		waitFor(() -> atCourseChooser(a));
 		assertEquals(Constants.VISITANTE, MyPreferences.getCPF(a, ""));
+		// opening a book logs the stored visitor in again in the background
+		TestSupport.downloadBook(a, "16", "101", "1601");
+		TestSupport.bookCell(a, "1601").findViewById(R.id.apostila_image1).performClick();
+		waitFor(() -> "0".equals(MyPreferences.getLoginNumber(a, "")));
 	}
 
 	@Test
@@ -146,13 +150,21 @@ public class LoginTest {
 	}
 
 	@Test
-	public void newDeviceIsAuthorisedAndLoginContinues() {
+	public void newDeviceIsAuthorisedAndLoginContinues() throws Exception {
 		final MainActivity a = toPasswordForm(TestSupport.launch().get(), "66666666666");
 		enter(a, "fabio123");
 		waitForDialog("Sua conta esta autorizada em outro dispositivo. Deseja autorizar este dispositivo?");
 		assertFalse(atCourseChooser(a));
+		// Cancelar, then an offline start: the question comes again
+		final AlertDialog online = ShadowAlertDialog.getLatestAlertDialog();
+		clickDialog(AlertDialog.BUTTON_NEGATIVE);
+		TestSupport.stopServer();
+		final MainActivity b = TestSupport.launch().get();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != online);
+		assertEquals("Sua conta esta autorizada em outro dispositivo. Deseja autorizar este dispositivo?", dialogMessage());
+		TestSupport.startServer();
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
-		waitFor(() -> atCourseChooser(a));
+		waitFor(() -> atCourseChooser(b));
 	}
 
 	@Test
@@ -195,6 +207,8 @@ public class LoginTest {
 		click(b, R.id.login_souVisitante);
 		waitFor(() -> atCourseChooser(b));
 		assertNotEquals("44444444444", MyPreferences.getCPF(b, ""));
+		// the visitor's book key comes from its own token, not the refused user's
+		assertEquals("visitante", MyPreferences.getToken2(b, ""));
 	}
 
 	@Test

@@ -142,6 +142,13 @@ public class ShelfFragmentTest {
 		assertEquals(activity.getString(R.string.med_max_downloads_atingido), ShadowToast.getTextOfLatestToast());
 		tap("1601");
 		assertEquals(activity.getString(R.string.med_download_em_andamento), ShadowToast.getTextOfLatestToast());
+		// back to the course page during the download and into the same area again: the bar is back
+		activity.onBackPressed();
+		TestSupport.idle(2000);
+		TestSupport.chooseCourse(activity, "16").getView().findViewById(R.id.curso_iv_logo).performClick();
+		TestSupport.openShelf(activity, "16", "101");
+		TestSupport.chooseYear(activity, 0);
+		assertTrue(TestSupport.bookCell(activity, "1601").findViewById(R.id.apostila_progress_bar).isShown());
 		assertTrue(TestSupport.runStartedService());
 		assertFalse(TestSupport.runStartedService());
 		final File installed = new File(TestSupport.book("1601").getCompleteFilePath(activity));
