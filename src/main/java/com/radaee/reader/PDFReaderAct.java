@@ -745,6 +745,10 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 				// Removal happens only when an annotation was tapped first.
 				if(m_annot != null){
 					m_reader.PDFRemoveAnnot();
+					// The removed record is not stored again when its popover closes.
+					if(mSelectedAnnotation != null && mSelectedAnnotation.getStateType() != StateType.SOUND){
+						mSelectedAnnotation = null;
+					}
 				}
 				if(popoverView != null){
 					popoverView.dissmissPopover(true);
@@ -2954,7 +2958,7 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 		
 		m_reader.PDFGotoPage(pageno);
 		if(popoverView != null){
-			popoverView.dissmissPopover(true);
+			popoverView.dissmissPopover(false);
 		}
 		Rect newRect = AnnotationCrowd.stringToRect(coords);
 		showPopMedCrowd(newRect, crowd);
@@ -3002,7 +3006,8 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 													annotDoubt.setProfessor(doubt.getProfessor());
 													kannot.setText(annotDoubt.getAnnotationText());
 													Page.Annotation pdfAnnot = page.GetAnnot(page.GetAnnotCount() - annotsPerPage.size() + k);
-													if(pdfAnnot != null){
+													// A page whose records are not drawn yet gets the new colour when they are.
+													if(pdfAnnot != null && pagesLoaded.containsKey(key)){
 														// A bitmap annotation cannot be recoloured in place
 														// here, so it is removed and re-added with the new
 														// colour at the same rect and scale.

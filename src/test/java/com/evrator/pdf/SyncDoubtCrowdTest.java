@@ -45,6 +45,7 @@ import com.evrator.utils.Decompress;
 import com.evrator.utils.MyPreferences;
 import com.evrator.views.AnnotationAlertView;
 import com.evrator.views.PhotoViewer;
+import com.daniel.lupianez.casares.PopoverView;
 import com.radaee.pdf.Document;
 import com.radaee.pdf.Page;
 import com.radaee.reader.PDFReaderAct;
@@ -176,7 +177,10 @@ public class SyncDoubtCrowdTest {
 		String uid = new JSONObject(server.doubts(TestSupport.CPF, BOOK)).getJSONArray("doubt").getJSONObject(0).getString("uid");
 		assertTrue(server.answerDoubt(uid, "Prof. Paulo Souza", "Comece com a menor dose."));
 
-		// reopened, the reader fetches the answers and marks the doubt
+		// reopened on page 4, the reader fetches the answers and marks the doubt; then back to page 1
+		for (int i = 0; i < 3; i++) {
+			swipe(true);
+		}
 		reader.pause().stop().destroy();
 		startReader();
 		waitFor(new Callable<Boolean>() {
@@ -184,6 +188,9 @@ public class SyncDoubtCrowdTest {
 				return doubtRecord() != null && doubtRecord().getColor() == 0xFF00FF00;
 			}
 		});
+		for (int i = 0; i < 3; i++) {
+			swipe(false);
+		}
 		assertEquals("Comece com a menor dose.", new AnnotationDoubt(doubtRecord()).getAnswer());
 		// the page's own link is still there, and one doubt icon
 		Page page = ((Document) ReflectionHelpers.getField(act, "m_doc")).GetPage(1);
@@ -233,6 +240,10 @@ public class SyncDoubtCrowdTest {
 		});
 		assertEquals("Resumo do capitulo", detail(3).getString("description"));
 		assertArrayEquals(photo, read(detail(1).getString("url")));
+		// a tap outside the editor closes it, and the icon's record keeps the crowd's uid
+		find(act.getWindow().getDecorView(), PopoverView.class).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		String coord = new JSONObject(server.crowds(TestSupport.CPF, BOOK)).getJSONArray("crowds").getJSONObject(0).getString("coord");
+		assertEquals(Crowd.getUid(16, 1601, 0, coord), ((Annotation) GlobalManager.getInstance().getAnnotatinoManager().load().get("0").get(0)).getText());
 	}
 
 	@Test
@@ -286,6 +297,9 @@ public class SyncDoubtCrowdTest {
 		photo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
 		idle(500);
 		assertEquals(1, count(act.getWindow().getDecorView(), PhotoViewer.class));
+		gallery.findViewById(R.id.bt_ok).performClick();
+		idle(500);
+		assertNull(find(act.getWindow().getDecorView(), MedCrowdGalleryView.class));
 	}
 
 	@Test

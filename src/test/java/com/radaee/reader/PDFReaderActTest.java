@@ -312,6 +312,9 @@ public class PDFReaderActTest {
 		((EditText) popover().findViewById(R.id.edittext)).setText("revisar");
 		clickInPopover(R.id.bt_ok);
 		assertEquals("revisar", record(0).getText());
+		tap(BLANK_X, BLANK_Y);
+		clickInPopover(R.id.bt_trash);
+		assertTrue(records(0).isEmpty());
 	}
 
 	@Test

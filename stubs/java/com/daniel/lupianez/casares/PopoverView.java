@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
  * A full-size overlay added to a parent ViewGroup that shows a content view, sized by
  * setContentSizeForViewInPopover, next to an origin rect (below it when there is room, otherwise
  * above), kept inside the parent. Arrows are not drawn. Touches outside the content never reach
- * the views below; they dismiss the popover unless it was shown with dismissOnOutsideTouch false.
+ * the views below; they dismiss the popover, so its delegate saves what it shows.
  */
 public class PopoverView extends RelativeLayout {
 
@@ -38,7 +38,6 @@ public class PopoverView extends RelativeLayout {
 	private RelativeLayout popoverView;
 	private Point contentSize = new Point(0, 0);
 	private Rect currentRect;
-	private boolean dismissOnOutsideTouch = true;
 
 	public PopoverView(Context context, int layoutId) {
 		super(context);
@@ -109,12 +108,11 @@ public class PopoverView extends RelativeLayout {
 	}
 
 	/**
-	 * originRect is in window coordinates. arrowDirections is accepted and not used: no arrow is
-	 * drawn and the placement depends only on the room around the rect.
+	 * originRect is in window coordinates. arrowDirections and the last flag are accepted and not
+	 * used: no arrow is drawn and the placement depends only on the room around the rect.
 	 */
-	public void showPopoverFromRectInViewGroup(ViewGroup group, Rect originRect, int arrowDirections, boolean animated, boolean dismissOnOutsideTouch) {
+	public void showPopoverFromRectInViewGroup(ViewGroup group, Rect originRect, int arrowDirections, boolean animated, boolean flag) {
 		this.currentRect = originRect;
-		this.dismissOnOutsideTouch = dismissOnOutsideTouch;
 
 		int[] groupLocation = new int[2];
 		group.getLocationInWindow(groupLocation);
@@ -196,7 +194,7 @@ public class PopoverView extends RelativeLayout {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// Reached only for touches outside the content, which stay in the overlay.
-		if (dismissOnOutsideTouch && event.getAction() == MotionEvent.ACTION_DOWN) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			dissmissPopover(true);
 		}
 		return true;
