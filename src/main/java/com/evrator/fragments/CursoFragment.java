@@ -129,6 +129,7 @@ public class CursoFragment extends BaseFragment {
 		tvTitle = null;
 		lvGrandesAreas = null;
 		imageLogo = null;
+		grandesAreas = null;
 	}
 
 	private class MyArrayAdapter extends ArrayAdapter<GrandeArea> {
@@ -276,8 +277,8 @@ public class CursoFragment extends BaseFragment {
 	}
 
 	private void loadGrandesAreas() {
-		// Areas are fetched once per fragment instance. A null result leaves hasSub false and sets
-		// no adapter, so a logo click goes straight to the shelf.
+		// Areas are fetched once per view, since onDestroyView drops them with it. A null result
+		// leaves hasSub false and sets no adapter, so a logo click goes straight to the shelf.
 		if (grandesAreas == null) {
 			grandesAreas = DataController.getInstance().getGrandesAreas(produtoId);
 			hasSub = false;

@@ -227,9 +227,13 @@ public class LoginTest {
 
 	@Test
 	public void autoLoginOnSecondStart() {
-		TestSupport.login(TestSupport.CPF, TestSupport.PASSWORD);
+		MainActivity a = TestSupport.login("22222222222", "bruno2024");
+		// closed with back and opened again in the same process: the course page lists its areas again
+		a.onBackPressed();
+		assertTrue(a.isFinishing());
 		final MainActivity b = TestSupport.launch().get();
 		waitFor(() -> atCourseChooser(b));
+		TestSupport.openShelf(b, "16", "101");
 	}
 
 	/** Without product 73 the AdaptaMed button and page go; CP_MED's stay and its button opens CP_MED. */
