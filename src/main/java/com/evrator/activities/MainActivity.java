@@ -131,6 +131,8 @@ public class MainActivity extends FragmentActivity {
 				setFragment(FRAGMENTS.SHELF);
 				// setFragment does not update current, so it is set here.
 				current = FRAGMENTS.SHELF;
+				// The shelf is reached only after login, so onResume registers the annotation receiver.
+				hasAlreadyLoggedIn = true;
 
 				layerController = new LayerController(this);
 

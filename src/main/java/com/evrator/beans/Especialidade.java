@@ -76,11 +76,11 @@ public class Especialidade implements Serializable {
     }
 
     /**
-     * Returns the same list object as getItems(). Each direct child's own items are appended to
-     * it, but deeper levels are not included.
+     * Returns a new list of this area's own items followed by each direct child's own items;
+     * deeper levels are not included.
      */
     public ArrayList<ThemeListItem> getAll() {
-        ArrayList<ThemeListItem> all = this.getItems();
+        ArrayList<ThemeListItem> all = new ArrayList<ThemeListItem>(this.getItems());
         if (SubEspecialidades != null) {
             for (int j = 0; j < SubEspecialidades.size(); j++) {
                 Especialidade item = SubEspecialidades.get(j);

@@ -278,7 +278,7 @@ public class Login implements View.OnClickListener {
 					}
 
 					builder.show();
-					setState(STATE_LOGIN);
+					if (codeInt != 1001 && codeInt != 3) setState(STATE_LOGIN);
 				} else {
 					String token =  dc.getToken();
 					// The visitor's tokens too, so that no earlier user's tokens stay stored.
@@ -550,7 +550,7 @@ public class Login implements View.OnClickListener {
 								setState(STATE_CPF_ONLY);
 							}
 							builder.show();
-							setState(STATE_LOGIN);
+							if (codeInt != 1001 && codeInt != 3) setState(STATE_LOGIN);
 						} else {
 							String token = dc.getToken();
 							if (!"visitante".equals(token)) {

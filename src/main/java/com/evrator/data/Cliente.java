@@ -197,7 +197,7 @@ public class Cliente {
 		if (cursos != null && id != null) {
 			for (int i = 0; i < cursos.size(); i++) {
 				Curso curso = cursos.get(i);
-				if (curso != null && curso.getId().compareTo(id) == 0) {
+				if (curso != null && id.equals(curso.getId())) {
 					return curso;
 				}
 			}

@@ -311,7 +311,14 @@ public class DataController {
 	
 	
 	public ArrayList<Apostila> getApostilas(String grandeAreaId) {
-		return client.getApostilas();
+		ArrayList<Apostila> ret = new ArrayList<Apostila>();
+		ArrayList<Apostila> aps = client.getApostilas();
+		for (int j = 0; j < aps.size(); j++) {
+			if (grandeAreaId.equals(aps.get(j).getIdGrandeArea())) {
+				ret.add(aps.get(j));
+			}
+		}
+		return ret;
 	}
 	
 	

@@ -212,7 +212,7 @@ public class AsynkDownloader extends AsyncTask<DownloadTeste.DownloadData, Strin
         // so the first call always sends.
         if (currentTime >= (lastProgressTime + PUBLISH_TIME)) {
             // Integer percentage, e.g. 512000 of 1024000 bytes gives 51200000 / 1024000 = 50.
-            int progressStatus = (int) (((float)(fileSizeProcessed*100)/fileSize));
+            int progressStatus = (int) (((float)(fileSizeProcessed*100L)/fileSize));
 
             // Atualiza a hora do último envio de notificação realizada
             lastProgressTime = currentTime;
@@ -327,13 +327,14 @@ public class AsynkDownloader extends AsyncTask<DownloadTeste.DownloadData, Strin
                 }
             }
         } catch (Exception e) {
-            // The catch sends no broadcast; it only records code and status.
+            // The catch records code and status and sends the fail broadcast.
             if (e.getMessage() != null && e.getMessage().contains("authentication challenge")) {
                 code = HTTP_RESPONSES.NOT_FOND.value;
             }
 
             // Marca o download como cancelado
             status = DOWNLOAD_STATUS.CANCELED;
+            sendFail(code);
 
         } finally {
             // Se o download não foi concluído

@@ -47,8 +47,8 @@ public class ActivityLifecycleCallbacks implements Application.ActivityLifecycle
 	@Override
 	public void onActivityPaused(Activity activity) {
 		++paused;
-		if ((paused - resumed) == 1) {
-			//just one paused activity: down to background
+		if ((resumed - paused) == 0) {
+			//no resumed activity left: down to background
 			onApplicationPause();
 		}
 	}

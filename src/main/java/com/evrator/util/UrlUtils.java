@@ -57,16 +57,16 @@ public class UrlUtils {
 		BASE_URL + "/crowds/upload/%s/%s/%s/MEDREADERANDROID";
 
 	private static final String CROWD_POST =
-		BASE_URL + "/crowds/send/%s/%s/%s/%s/%s/%s/%s/MEDREADERANDROID";
+		BASE_URL + "/crowds/send/%s/%s/%s/%s/%s/MEDREADERANDROID";
 
 	private static final String CROWD_DELETE =
-		BASE_URL + "/crowds/remove/%s/%s/%s/%s/%s/%s/%s/MEDREADERANDROID";
+		BASE_URL + "/crowds/remove/%s/%s/%s/%s/%s/MEDREADERANDROID";
 
 	private static final String CROWD_USERS =
 		BASE_URL + "/crowds/getUsers/%s/%s/%s/%s/%s/MEDREADERANDROID";
 
 	private static final String CROWD_MEDGRUPO =
-		BASE_URL + "/crowds/getMed/%s/%s/%s/%s/%s/%d/MEDREADERANDROID";
+		BASE_URL + "/crowds/getMed/%s/%s/%s/%s/%s/MEDREADERANDROID";
 
 	private static final String APOSTILA_DETAIL =
 		BASE_URL + "/books/info/%s/%s/%s/%s/%s";

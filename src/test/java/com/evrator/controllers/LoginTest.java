@@ -234,6 +234,11 @@ public class LoginTest {
 		final MainActivity b = TestSupport.launch().get();
 		waitFor(() -> atCourseChooser(b));
 		TestSupport.openShelf(b, "16", "101");
+		// a stored CPF whose password the server no longer has: the register form
+		MyPreferences.saveCPF(b, "55555555555");
+		final MainActivity c = TestSupport.launch().get();
+		waitForDialog("Cadastre sua senha para continuar.");
+		assertTrue(shown(c, R.id.login_pwd_confirm));
 	}
 
 	/** Without product 73 the AdaptaMed button and page go; CP_MED's stay and its button opens CP_MED. */

@@ -1,6 +1,7 @@
 package com.evrator.fragments;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -14,6 +15,7 @@ import com.evrator.pdf.util.Config;
 import com.evrator.util.FileManager;
 import com.evrator.util.UserPreferences;
 import com.evrator.utils.MyPreferences;
+import com.evrator.views.AnnotationAlertView;
 import com.evrator.views.DetailPopoverView;
 import com.radaee.reader.PDFReaderAct;
 
@@ -110,6 +112,15 @@ public class ShelfFragmentTest {
 				return new File(FileManager.getWritablePath(activity, Config.md5(book.getCapa()) + ".jpg")).exists();
 			}
 		});
+		// recreated on the shelf (a rotation), then back on the course page: annotation alerts still show
+		activity.recreate();
+		TestSupport.idle(2000);
+		MainActivity again = (MainActivity) MainActivity.FRAGMENTS.SHELF.getFragment().getActivity();
+		again.onBackPressed();
+		TestSupport.idle(2000);
+		LocalBroadcastManager.getInstance(again).sendBroadcast(new Intent("event_show_alert"));
+		TestSupport.idle(1000);
+		assertTrue(again.getWindow().getDecorView().findViewWithTag("10") instanceof AnnotationAlertView);
 	}
 
 	@Test
@@ -121,6 +132,16 @@ public class ShelfFragmentTest {
 		}
 		assertEquals(1, UserPreferences.getDocumentInstalled(activity, "1601"));
 		assertEquals(R.drawable.label_ler2x, label("1601"));
+		// a download the network drops says so and frees its bar
+		tap("1604");
+		TestSupport.stopServer();
+		assertTrue(TestSupport.runStartedService());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !TestSupport.bookCell(activity, "1604").findViewById(R.id.apostila_progress_bar).isShown();
+			}
+		});
+		assertEquals(activity.getString(R.string.med_erro_no_download), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
