@@ -297,7 +297,13 @@ public class CrowdAudioFragment extends CrowdDetailFragment implements View.OnCl
         if (isRecording) {
             //Called with isRecording = true when user stops recording
 
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // Stopped before any audio arrived, so the file is not a valid recording.
+                f.delete();
+                bt_rec.setBackgroundResource(R.drawable.crowd_bt_gravar_crowd);
+            }
             mediaRecorder.release();
             mediaRecorder = null;
             isRecording = false;
@@ -383,8 +389,13 @@ public class CrowdAudioFragment extends CrowdDetailFragment implements View.OnCl
             mediaRecorder.prepare();
 
         } catch (Exception e) {
-            // A failure here is only printed; start() below still runs.
+            // A failure here is printed, and the recorder is released without starting.
             e.printStackTrace();
+            mediaRecorder.release();
+            mediaRecorder = null;
+            isRecording = false;
+            bt_rec.setBackgroundResource(R.drawable.crowd_bt_gravar_crowd);
+            return;
         }
 
         //Start Timer, and runnable task

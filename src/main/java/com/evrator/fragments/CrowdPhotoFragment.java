@@ -93,6 +93,9 @@ public class CrowdPhotoFragment extends CrowdDetailFragment implements View.OnCl
         photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         if (detail != null && getActivity() != null) {
+            if (detail.getDescription() != null) {
+                editText.setText(detail.getDescription());
+            }
             // decodeFile returns null for a missing or unreadable file. In that case the view
             // keeps its layout image.
             String fileName = FileManager.getWritablePath(getActivity(), detail.getFileName());

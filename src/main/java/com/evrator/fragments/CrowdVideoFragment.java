@@ -21,8 +21,8 @@ import uk.co.senab.photoview.PhotoView;
 import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
- * Shows a local video for the detail, or a photo placeholder whose tap asks the listener to pick a
- * video.
+ * Shows the detail's local video, or its URL, or a photo placeholder whose tap asks the listener to
+ * pick a video.
  */
 public class CrowdVideoFragment extends CrowdDetailFragment implements View.OnClickListener,
         PhotoViewAttacher.OnViewTapListener {
@@ -67,10 +67,10 @@ public class CrowdVideoFragment extends CrowdDetailFragment implements View.OnCl
             String uri = FileManager.getWritablePath(getActivity(), detail.getFileName());
             File f = new File(uri);
 
-            // The video is shown only when the local file exists. The placeholder is then hidden
-            // but keeps its space, because it is INVISIBLE rather than GONE.
-            if (f.exists()) {
-                if (uri != null) {
+            // The local file is shown when it exists, else the detail's URL. The placeholder is
+            // then hidden but keeps its space, because it is INVISIBLE rather than GONE.
+            if (f.exists() || detail.getUrl() != null) {
+                if (f.exists()) {
                     try {
                         photoView.setVisibility(View.INVISIBLE);
                         videoLayout.setVisibility(View.VISIBLE);
@@ -114,8 +114,8 @@ public class CrowdVideoFragment extends CrowdDetailFragment implements View.OnCl
         videoLayout = (FullscreenVideoLayout) view.findViewById(R.id.videoView);
         ImageButton btConfirma = (ImageButton) view.findViewById(R.id.bt_confirmar);
 
-        // The video is hidden until a local file is found, and the placeholder receives taps in
-        // the meantime.
+        // The video is hidden until a local file or URL is found, and the placeholder receives taps
+        // in the meantime.
         videoLayout.setVisibility(View.GONE);
         photoView.setOnClickListener(this);
         photoView.setOnViewTapListener(this);
@@ -123,13 +123,17 @@ public class CrowdVideoFragment extends CrowdDetailFragment implements View.OnCl
 
         if (detail != null && getActivity() != null) {
 
+            if (detail.getDescription() != null) {
+                editText.setText(detail.getDescription());
+            }
+
             // This resolves the same path as setDetail, so the screen matches whichever of the two
             // runs last.
             String uri = FileManager.getWritablePath(getActivity(), detail.getFileName());
             File f = new File(uri);
 
-            if (f.exists()){
-                if (uri != null) {
+            if (f.exists() || detail.getUrl() != null){
+                if (f.exists()) {
                     try {
                         photoView.setVisibility(View.INVISIBLE);
                         videoLayout.setVisibility(View.VISIBLE);

@@ -73,7 +73,7 @@ public class CrowdUploadTask implements Task<CrowdUploadTask.Callback> {
     @Override
     public void execute(final Callback callback) {
         // The file checks and crowd loading run off the main thread. Each branch posts exactly one
-        // callback, except where the crowd file turns out not to exist.
+        // callback.
         new Thread(new Runnable() {
             @Override public void run() {
 
@@ -133,6 +133,15 @@ public class CrowdUploadTask implements Task<CrowdUploadTask.Callback> {
                                             callback.onFailure(false);
                                         }
                                     });
+                                }
+                            });
+                        } else {
+                            // A crowd file that is gone never comes back, so the task is dropped
+                            // instead of holding the queue.
+                            MAIN_THREAD.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    callback.onFailure(true);
                                 }
                             });
                         }

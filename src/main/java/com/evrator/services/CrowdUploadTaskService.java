@@ -107,7 +107,10 @@ public class CrowdUploadTaskService extends Service implements CrowdUploadTask.C
                 if(e!=null && e.getMessage()!=null) Logger.d(e.getMessage());
             }
         }
-        stopSelf();
+        // A task started by executeNext above keeps the service.
+        if (!running) {
+            stopSelf();
+        }
     }
 
     @Override public IBinder onBind(Intent intent) {

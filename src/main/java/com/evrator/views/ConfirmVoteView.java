@@ -212,6 +212,13 @@ public class ConfirmVoteView extends RelativeLayout implements View.OnClickListe
             }
 
             @Override
+            public void onFailure(int statusCode, org.apache.http.Header[] headers, String responseString, Throwable e) {
+                Logger.d("onFailure %d", statusCode);
+
+                saveSelectedOptionOffline();
+            }
+
+            @Override
             public void onFinish() {
                 if (loading != null) {
                     loading.setVisibility(GONE);

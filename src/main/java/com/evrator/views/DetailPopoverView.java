@@ -184,7 +184,7 @@ public class DetailPopoverView extends PopoverView implements View.OnClickListen
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				// On failure the loading view stays visible and the text is unchanged.
+				// On failure the text is unchanged, and onFinish hides the loading view.
 				Log.i("DetailPop", "NOK");
 			}
 
@@ -195,6 +195,9 @@ public class DetailPopoverView extends PopoverView implements View.OnClickListen
 
 			@Override
 			public void onFinish() {
+				if(loading != null) {
+					loading.setVisibility(View.GONE);
+				}
 				super.onFinish();
 			}
 		});

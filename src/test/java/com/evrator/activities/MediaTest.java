@@ -34,6 +34,7 @@ import com.evrator.views.ProductListView;
 import com.evrator.views.SlideListView;
 import com.evrator.views.VoteView;
 import com.google.android.gms.analytics.Tracker;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,6 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -200,6 +203,10 @@ public class MediaTest {
 		MainActivity main = TestSupport.login(TestSupport.CPF, TestSupport.PASSWORD);
 		ViewPager pager = openRating(main, "1601");
 		TestSupport.stopServer();
+		// in the server's place, a gateway answers with a page that is not JSON
+		HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), new URL(UrlUtils.getBaseUrl()).getPort()), 0);
+		gateway.createContext("/", ex -> { ex.sendResponseHeaders(502, 11); ex.getResponseBody().write("Bad Gateway".getBytes()); ex.close(); });
+		gateway.start();
 		clickRow(page(pager, SlideListView.class), "Prof. Paulo Souza");
 		page(pager, VoteView.class).findViewById(R.id.image_2_2).performClick();
 		ConfirmVoteView confirm = (ConfirmVoteView) page(pager, ConfirmVoteView.class);
@@ -215,6 +222,7 @@ public class MediaTest {
 		assertEquals("1601-4-16-77-9001-501-Slides otimos,", MyPreferences.getSavedVotes(main, ""));
 		assertNotNull(page(pager, GalleyView.class));
 
+		gateway.stop(0);
 		TestSupport.startServer();
 		final MainActivity resumed = TestSupport.launch().get();
 		TestSupport.waitFor(new Callable<Boolean>() {

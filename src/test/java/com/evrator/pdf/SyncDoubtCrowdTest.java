@@ -229,8 +229,20 @@ public class SyncDoubtCrowdTest {
 		Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
 		shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker/1")));
 		idle(500);
+		((EditText) detailFragment().getView().findViewById(R.id.edittext)).setText("Quadro");
 		detailFragment().getView().findViewById(R.id.bt_confirmar).performClick();
 		idle(500);
+		chooseType(1);
+		((EditText) detailFragment().getView().findViewById(R.id.edittext)).setText("Aula 3");
+		detailFragment().getView().findViewById(R.id.bt_confirmar).performClick();
+		idle(500);
+		// the photo and the video, opened again from the menu and confirmed, keep their texts
+		for (int row = 1; row <= 2; row++) {
+			((ListView) detailFragment().getView().findViewById(R.id.listview)).performItemClick(null, row, 0);
+			idle(500);
+			detailFragment().getView().findViewById(R.id.bt_confirmar).performClick();
+			idle(500);
+		}
 
 		runUploadService();
 		waitFor(new Callable<Boolean>() {
@@ -239,6 +251,8 @@ public class SyncDoubtCrowdTest {
 			}
 		});
 		assertEquals("Resumo do capitulo", detail(3).getString("description"));
+		assertEquals("Quadro", detail(1).getString("description"));
+		assertEquals("Aula 3", detail(2).getString("description"));
 		assertArrayEquals(photo, read(detail(1).getString("url")));
 		// a tap outside the editor closes it, and the icon's record keeps the crowd's uid
 		find(act.getWindow().getDecorView(), PopoverView.class).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -308,13 +322,13 @@ public class SyncDoubtCrowdTest {
 		MedreaderApplication app = MedreaderApplication.getInstance();
 		TestSupport.stopServer();
 		Crowd first = textCrowd(app, "10-20-32.0-32.0", "primeiro");
-		Crowd second = textCrowd(app, "30-40-32.0-32.0", "segundo");
-		// a photo whose file is gone must not hold the queue
+		// a photo whose file is gone must not hold the queue, nor stop the service the next task runs in
 		CrowdDetail lost = new CrowdDetail();
 		lost.setType(CrowdDetail.IMAGE);
-		second.addCrowdDetail(app, lost);
-		second.save(app);
-		second.upload(app);
+		first.addCrowdDetail(app, lost);
+		first.save(app);
+		first.upload(app);
+		Crowd second = textCrowd(app, "30-40-32.0-32.0", "segundo");
 		assertEquals(4, app.getQueue().size());
 		final CrowdUploadTaskService offline = runUploadService();
 		waitFor(new Callable<Boolean>() {
@@ -327,9 +341,10 @@ public class SyncDoubtCrowdTest {
 		server = TestSupport.startServer();
 		shadowOf(app).clearStartedServices();
 		app.setQueue(new CrowdUploadTaskQueue(app));
-		runUploadService();
+		final CrowdUploadTaskService online = runUploadService();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
+				assertTrue(!online.isRunning() || !shadowOf(online).isStoppedBySelf());
 				return new JSONObject(server.crowds(TestSupport.CPF, BOOK)).getJSONArray("crowds").length() == 2;
 			}
 		});

@@ -51,7 +51,6 @@ public class CrowdManager extends IntentService {
 
         String token = MyPreferences.getToken(context, "visitante");
 
-        MyPreferences.saveCPF(context, "12345678900");
         String cpf = MyPreferences.getCPF(context, "");
 
         String dev = Util.getDevice(context);
