@@ -124,10 +124,10 @@ public class MovingBackGround extends LinearLayout {
 
     public void customSmoothScrollBy(int diff, int time) {
 
-        float x = getX();
+        float x = getTranslationX();
 
 
-        // A positive diff moves the strip left, starting from the current x.
+        // A positive diff moves the strip left, starting from the current translation.
         ObjectAnimator mover = ObjectAnimator.ofFloat(this, "translationX", x, x - diff);
         mover.setDuration(time);
         mover.addListener(new Animator.AnimatorListener() {

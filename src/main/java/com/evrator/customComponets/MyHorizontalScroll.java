@@ -62,6 +62,12 @@ public class MyHorizontalScroll extends HorizontalScrollView {
 
     }
 
+    @Override
+    public void addView(View v, ViewGroup.LayoutParams params) {
+        // Used by the inflater for children declared in XML.
+        ll.addView(v, params);
+    }
+
     public View getView(int i) {
         return ll.getChildAt(i);
     }

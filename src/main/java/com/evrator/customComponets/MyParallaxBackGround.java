@@ -62,6 +62,10 @@ public class MyParallaxBackGround extends SurfaceView {
         Canvas c = null;
         try {
             c = holder.lockCanvas(null);
+            // Without a surface (e.g. after it was destroyed) there is no canvas to draw on.
+            if (c == null) {
+                return;
+            }
             // The canvas is always released in finally once obtained.
             synchronized (holder) {
                 draw(c);
@@ -133,8 +137,8 @@ public class MyParallaxBackGround extends SurfaceView {
         private void move(long tempoPassada, long agora) {
             // Both edges shift by the elapsed fraction of one page step, e.g. 500 ms into a 1000
             // ms move with a 200 px step gives +100 px.
-            rectMap.left = (int) (lini + distanciaEntrePags * ((float) (System.currentTimeMillis() - agora) / (float) tempoPassada));
-            rectMap.right = (int) (rini + distanciaEntrePags * ((float) (System.currentTimeMillis() - agora) / (float) tempoPassada));
+            rectMap.left = (int) (lini + distanciaEntrePags * ((float) Math.min(System.currentTimeMillis() - agora, tempoPassada) / (float) tempoPassada));
+            rectMap.right = (int) (rini + distanciaEntrePags * ((float) Math.min(System.currentTimeMillis() - agora, tempoPassada) / (float) tempoPassada));
         }
 
 
@@ -152,18 +156,26 @@ public class MyParallaxBackGround extends SurfaceView {
 
         @Override
         public void run() {
-            // One shared start time keeps all layers moving in step.
-            long agora = System.currentTimeMillis();
+            // Moves run one after another, so a later move starts where the one before ended.
+            synchronized (layers) {
+                // One shared start time keeps all layers moving in step.
+                long agora = System.currentTimeMillis();
 
-            for (int i = 0; i < layers.length; i++) {
-                layers[i].startMovement();
-            }
-            while (System.currentTimeMillis() - agora < tempoTotal) {
+                for (int i = 0; i < layers.length; i++) {
+                    layers[i].startMovement();
+                }
+                while (System.currentTimeMillis() - agora < tempoTotal) {
 
+                    for (int i = 0; i < layers.length; i++) {
+                        layers[i].move(tempoTotal, agora);
+                    }
+
+                    redraw();
+                }
+                // A last step at the full fraction, so each move ends exactly one page step on.
                 for (int i = 0; i < layers.length; i++) {
                     layers[i].move(tempoTotal, agora);
                 }
-
                 redraw();
             }
         }

@@ -248,10 +248,12 @@ public class CursoFragment extends BaseFragment {
 				} else {
 
 					loaded = false;
+					automatic = false;
 					Bundle b = new Bundle();
 					b.putString("produtoid", produtoId);
 					b.putString("nome_produto", nomeProduto);
-					imageLogo.setVisibility(View.INVISIBLE);
+					if (imageLogo != null)
+						imageLogo.setVisibility(View.INVISIBLE);
 					((MainActivity) mActivity).goToFragmentRight(MainActivity.FRAGMENTS.SHELF, b);
 				}
 

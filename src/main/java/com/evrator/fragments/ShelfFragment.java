@@ -150,10 +150,11 @@ public class ShelfFragment extends BaseFragment
                 .findViewById(R.id.shelf_spinner_header);
         tvHeader.setText(title);
         tvHeader.setTypeface(Config.getTypeFace(tvHeader.getContext()));
-        // A restored instance reads its parameters from the bundle instead of loading content
-        // here.
+        // A restored instance reads its parameters from the bundle and loads its content in
+        // onResume.
         if (savedInstanceState != null) {
             initParams(savedInstanceState);
+            firstLoad = false;
         } else {
             getContent();
         }
@@ -730,8 +731,8 @@ public class ShelfFragment extends BaseFragment
 		initReceiver();
 		registerAnnotationReceiver(true);
 
-		// onCreateView already loads the shelf the first time. After a pause the shelf is reloaded
-		// here so downloads and permissions are picked up.
+		// onCreateView already loads a new shelf the first time. A restored shelf loads here, and
+		// after a pause the shelf is reloaded here so downloads and permissions are picked up.
 		if (!firstLoad) {
 			getContent();
 		}

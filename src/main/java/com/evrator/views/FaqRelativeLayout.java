@@ -56,7 +56,7 @@ public class FaqRelativeLayout extends RelativeLayout {
 	private RelativeLayout btHelp;
 	private FaqRelativeLayout currentLayout = this;
 	private TextView textCounter;
-	private OpenState currentState = OpenState.OPENED;
+	private OpenState currentState = OpenState.CLOSED;
 	
 	public FaqRelativeLayout(Context context) {
 		super(context);
@@ -432,15 +432,15 @@ public class FaqRelativeLayout extends RelativeLayout {
 				
 				boolean clicked = false;
 				
-				// A release within 10 px of the X at ACTION_DOWN counts as a tap and toggles the
-				// state. Any larger drag falls through to the snap logic below.
+				// A release within 10 px of the X and Y at ACTION_DOWN counts as a tap and toggles
+				// the state. Any larger drag falls through to the snap logic below.
 				if(aPosX > aLastAPosX) {
-					if(aPosX - aLastAPosX < 10.0f && aPosX - aLastAPosX >= 0.0f) {
+					if(aPosX - aLastAPosX < 10.0f && aPosX - aLastAPosX >= 0.0f && Math.abs(aPosY - aLastAPosY) < 10.0f) {
 						clicked = true;
 						toggle();
 					}
 				} else {
-					if(aLastAPosX - aPosX < 10.0f && aLastAPosX - aPosX >= 0.0f) {
+					if(aLastAPosX - aPosX < 10.0f && aLastAPosX - aPosX >= 0.0f && Math.abs(aPosY - aLastAPosY) < 10.0f) {
 						clicked = true;
 						toggle();
 					}

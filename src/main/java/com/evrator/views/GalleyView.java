@@ -121,6 +121,12 @@ public class GalleyView extends RelativeLayout implements AdapterView.OnItemClic
 		}
 
 		@Override
+		public int getItemPosition(Object object) {
+			// Pages show the slides of the item they were built for, so a new item rebuilds them.
+			return POSITION_NONE;
+		}
+
+		@Override
 		public Object instantiateItem(ViewGroup container, int pos) {
 			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);

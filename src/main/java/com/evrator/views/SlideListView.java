@@ -156,10 +156,14 @@ public class SlideListView extends LinearLayout implements AdapterView.OnItemCli
 						.findViewById(R.id.text_description);
 				ImageView imageView = (ImageView) v.findViewById(R.id.img_view);
 
-				// Rows without a photo URL skip the image request.
+				// Rows without a photo URL skip the image request, and a recycled row drops the
+				// photo of its last item.
 				if (item.getFoto() != null) {
 					ImageLoader.getInstance().displayImage(item.getFoto(),
 							imageView);
+				} else {
+					ImageLoader.getInstance().cancelDisplayTask(imageView);
+					imageView.setImageDrawable(null);
 				}
 
 				textDate.setText(item.getDataApostila());

@@ -207,7 +207,7 @@ public class SlidesPopoverView extends PopoverView implements
 						 AnalyticsManager.sendPageView(context, String.format("meus_slides/produtos/%s", String.valueOf(curso.getID())));
                         
 							if (especialidade != null) {
-								if (especialidade.getSubEspecialidades() != null) {
+								if (especialidade.getSubEspecialidades() != null && especialidade.getSubEspecialidades().size() > 0) {
 									 AnalyticsManager.sendPageView(context, String.format("meus_slides/produtos/%s/grande_areas/%s", String.valueOf(curso.getID()), String.valueOf(especialidade.getSubEspecialidades().get(0).getID())));
 								}
 							}
@@ -228,8 +228,9 @@ public class SlidesPopoverView extends PopoverView implements
 		}
 
 		// Remembered for the analytics paths of later selections. It is null after the all-surveys
-		// choice.
+		// choice, and the specialty chosen under the last product is dropped.
 		this.curso = curso;
+		this.especialidade = null;
 		setActivePage(views.size() - 1);
 	}
 
@@ -241,7 +242,7 @@ public class SlidesPopoverView extends PopoverView implements
 	public void onItemClick(Especialidade especialidade) {
 		if (fragment instanceof ShelfFragment && especialidade != null) {
 			
-			if (especialidade.getSubEspecialidades() != null) {
+			if (especialidade.getSubEspecialidades() != null && especialidade.getSubEspecialidades().size() > 0) {
 				
 				AnalyticsManager.sendEvent(context, "meus_slides",
 						"ui", String.format("produtos/%s/especialidade/%s", String.valueOf(curso.getID()), String.valueOf(especialidade.getID())), String.valueOf(especialidade.getSubEspecialidades().get(0).getID()));
@@ -289,7 +290,7 @@ public class SlidesPopoverView extends PopoverView implements
 	public void onItemClick(final ThemeListItem item) {
 		// Theme analytics is sent only once a specialty has been chosen.
 		if (fragment instanceof ShelfFragment && especialidade != null) {
-			if (especialidade.getSubEspecialidades() != null) {
+			if (especialidade.getSubEspecialidades() != null && especialidade.getSubEspecialidades().size() > 0) {
 				AnalyticsManager.sendEvent(context, "meus_slides",
 						"ui", String.format("produtos/%s/especialidade/%s/tema/%s", String.valueOf(curso.getID()), String.valueOf(especialidade.getID()), String.valueOf(item.getBookID())), null);
 				 AnalyticsManager.sendPageView(context, String.format("meus_slides/produtos/%s/grande_area/%s/especialidade/%s/tema/%s", String.valueOf(curso.getID()), String.valueOf(especialidade.getSubEspecialidades().get(0).getID()), String.valueOf(especialidade.getID()), String.valueOf(item.getBookID())));

@@ -145,6 +145,18 @@ public class MediaTest {
 		ThemeListItem item = (ThemeListItem) started.getSerializableExtra(GalleryActivity.EXTRA_ITEM);
 		assertEquals(9001, (int) item.getTemaId());
 		assertEquals(3, item.getSlides().size());
+
+		// back to the products after choosing a specialty with sub-specialties: a theme of all the slides opens too
+		View back = shelf.getRootView().findViewById(R.id.bt_back);
+		for (int i = 0; i < 3; i++) {
+			back.performClick();
+		}
+		clickRow(page(pager, EspecialidadeListView.class), "Clinica Medica");
+		back.performClick();
+		back.performClick();
+		clickRow(page(pager, ProductListView.class), main.getString(R.string.slides_todos));
+		clickRow(page(pager, SlideListView.class), "Prof. Paulo Souza");
+		assertNotNull(page(pager, GalleyView.class));
 	}
 
 	@Test

@@ -36,6 +36,7 @@ import com.evrator.pdf.util.AnnotationLink.LinkType;
 import com.evrator.util.UserPreferences;
 import com.evrator.utils.MyPreferences;
 import com.evrator.views.AvaliacaoPopoverView;
+import com.evrator.views.FaqRelativeLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -227,6 +228,15 @@ public class PDFReaderActTest {
 		assertEquals(0, header.getDisplayedChild());
 		drag(500, 400, 100, 400);
 		assertEquals(1, page());
+		// page 1 has a FAQ entry: its panel closes to the handle, and dragging the handle down does not open it
+		final FaqRelativeLayout faq = (FaqRelativeLayout) act.findViewById(R.id.relLayFaq);
+		TestSupport.waitFor(() -> faq.findViewById(R.id.text_counter).isShown() && faq.getCurrentState() == FaqRelativeLayout.OpenState.CLOSED);
+		View handle = act.findViewById(R.id.btHelp);
+		long now = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 100 }, { MotionEvent.ACTION_MOVE, 160 }, { MotionEvent.ACTION_UP, 160 } }) {
+			handle.dispatchTouchEvent(MotionEvent.obtain(now, now, e[0], 20, e[1], 0));
+		}
+		assertEquals(FaqRelativeLayout.OpenState.CLOSED, faq.getCurrentState());
 		reader.PDFGotoPage(2);
 		drag(100, 400, 500, 400);
 		assertEquals(1, page());
