@@ -214,11 +214,8 @@ public class MediaTest {
 	public void votesMadeWithTheServerDownAreKeptAndSentOnResume() throws Exception {
 		MainActivity main = TestSupport.login(TestSupport.CPF, TestSupport.PASSWORD);
 		ViewPager pager = openRating(main, "1601");
+		ViewPager other = openRating(main, "1605");
 		TestSupport.stopServer();
-		// in the server's place, a gateway answers with a page that is not JSON
-		HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), new URL(UrlUtils.getBaseUrl()).getPort()), 0);
-		gateway.createContext("/", ex -> { ex.sendResponseHeaders(502, 11); ex.getResponseBody().write("Bad Gateway".getBytes()); ex.close(); });
-		gateway.start();
 		clickRow(page(pager, SlideListView.class), "Prof. Paulo Souza");
 		page(pager, VoteView.class).findViewById(R.id.image_2_2).performClick();
 		ConfirmVoteView confirm = (ConfirmVoteView) page(pager, ConfirmVoteView.class);
@@ -234,6 +231,18 @@ public class MediaTest {
 		assertEquals("1601-4-16-77-9001-501-Slides otimos,", MyPreferences.getSavedVotes(main, ""));
 		assertNotNull(page(pager, GalleyView.class));
 
+		// in the server's place, a gateway answers with a page that is not JSON
+		HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), new URL(UrlUtils.getBaseUrl()).getPort()), 0);
+		gateway.createContext("/", ex -> { ex.sendResponseHeaders(502, 11); ex.getResponseBody().write("Bad Gateway".getBytes()); ex.close(); });
+		gateway.start();
+		page(other, VoteView.class).findViewById(R.id.image_1_1).performClick();
+		page(other, ConfirmVoteView.class).findViewById(R.id.confirm_evaluate_button_confirm).performClick();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MyPreferences.getSavedVotes(activity, "").split(",").length == 2;
+			}
+		});
+
 		gateway.stop(0);
 		TestSupport.startServer();
 		final MainActivity resumed = TestSupport.launch().get();
@@ -243,6 +252,7 @@ public class MediaTest {
 			}
 		});
 		assertTrue(evaluated(main, "1601", 9001));
+		assertTrue(evaluated(main, "1605", 9004));
 	}
 
 	@Test
