@@ -86,10 +86,8 @@ class Books {
 
 	/**
 	 * A book of PAGES pages. The links carry the reader's URI forms; the gallery, video and vote
-	 * values are the seed's ids. PDFAES256CBCStream over-counts a plaintext whose length is a
-	 * multiple of 16, and a read that runs on into the last, partial block gets zeros for it; so
-	 * 16 or 17 newlines follow %%EOF, the length is never a multiple of 16, and that last block
-	 * holds only newlines.
+	 * values are the seed's ids. 16 or 17 newlines follow %%EOF, so the length is never a multiple
+	 * of 16 and the last block holds only newlines.
 	 */
 	static byte[] pdf(String bookId, String title, String[] temas, String gallery, String videoMiolo,
 			String videoQuestao) throws IOException {

@@ -398,6 +398,7 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 			findThread.interrupt();
 			findThread = null;
 		}
+		mHandler.removeCallbacks(mUpdateTimePlayerTask);
 		if(mediaPlayer != null){
 			mediaPlayer.stop();
 			mediaPlayer.release();
@@ -578,15 +579,16 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
             					}
         					})
         					.show();
+        					loadingLayout = (FrameLayout) findViewById(R.id.loading);
         					if(loadingLayout != null){
         						loadingLayout.setVisibility(View.GONE);
         					}
          				}
          			});
-         			break;
+         			return;
          		default:
          			finish();
-         			break;
+         			return;
          		}	
      		}  		
 			numberOfPages = m_doc.GetPageCount();
@@ -1529,11 +1531,11 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
  		}
  		if(range[1] > numberOfPages){
  			range[1] = numberOfPages;
- 			range[0] = range[1] - 3;
+ 			range[0] = Math.max(0, range[1] - 3);
  		}
  		int[] pagesno = new int[3];
  		int counter = 0;
- 		// The window spans exactly three pages, matching the size of pagesno.
+ 		// The window spans three pages at most, matching the size of pagesno.
  		for(int i = range[0]; i < range[1]; i++){
  			pagesno[counter] = i;
  			counter++;
@@ -1726,6 +1728,10 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 	 * page.
 	 */
 	private void clearFindResult(){
+		if(findThread != null){
+			findThread.interrupt();
+			findThread = null;
+		}
 		queryString = null;
 		if(findListView != null){
 			findResults.clear();
@@ -1751,10 +1757,11 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 		findThread = new Thread() {
 	        public void run() {
 	            int i, finds;
+	            final Thread self = this;
 	            try {
 	                // Pages are scanned in order on this worker thread; results reach the list one
 	                // at a time as they are found.
-	                for (i = 0; i < numberOfPages; i++) {
+	                for (i = 0; i < numberOfPages && !isInterrupted(); i++) {
 	                	Page currentPage = m_doc.GetPage(i);
 	                	currentPage.ObjsStart();
 	                    Page.Finder mFinder = currentPage.FindOpen(queryString, false, false);
@@ -1782,8 +1789,8 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 	                        	int lastIndex = phrase.lastIndexOf(" ");
 	                        	// The snippet is cut to the text between the first and last space
 	                        	// so it starts and ends on word boundaries. A snippet with no
-	                        	// space throws here, and the catch below ends the search.
-	                        	phrase = phrase.substring(startIndex, lastIndex).trim();	 
+	                        	// space is kept whole.
+	                        	if(startIndex >= 0) phrase = phrase.substring(startIndex, lastIndex).trim();	 
 	                        	int counter = 0;
 	                        	int ichar = foundIndex;
 	                        	int ichar_end = ichar + queryString.length();	                        	
@@ -1830,6 +1837,8 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 	                        	if(findListView != null){
 		                           	findListView.post(new Runnable() {
 		                    		    public void run() {
+		                    		    	// A newer search or a clear has taken over the list.
+		                    		    	if(findThread != self) return;
 		                    		    	findResults.add(item);
 		                                	findAdapter.notifyDataSetChanged();
 		                    		    }	
@@ -1841,6 +1850,13 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 	                    currentPage.Close();	 
 	                }
 	            } catch (Exception e) {
+	            }
+	            if(findListView != null){
+	            	findListView.post(new Runnable() {
+	            		public void run() {
+	            			if(findThread == self) findProgressBar.setVisibility(View.INVISIBLE);
+	            		}
+	            	});
 	            }
 	        }
 	    };
@@ -2611,6 +2627,11 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
             mediaRecorder.prepare(); 
 		} catch (Exception e) {
 			e.printStackTrace();
+			mediaRecorder.release();
+			mediaRecorder = null;
+			isRecording = false;
+			bt_rec.setBackgroundResource(R.drawable.bt_rec);
+			return;
 		}
 		mStartTime = System.currentTimeMillis();
         mHandler.removeCallbacks(mUpdateTimeRealTask);
@@ -2982,10 +3003,8 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 						}
 						if(list != null){
 							Page page = m_doc.GetPage(pageno);
-							// Markups are matched by position: the k-th annotation added after the
-							// PDF's own ones is taken to be the k-th stored item for that page, the order
-							// loadAnnotations adds them in. Reordering either list breaks that
-							// pairing.
+							// Icons are matched by the guid of their rect, as a tap finds them, since
+							// a recoloured icon is re-added at the end of the page's annotations.
 							if(page != null){
 								page.ObjsStart();
 								for(int j = 0; j < list.size(); j++){
@@ -3005,7 +3024,12 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 													annotDoubt.setAnswer(doubt.getAnswer());
 													annotDoubt.setProfessor(doubt.getProfessor());
 													kannot.setText(annotDoubt.getAnnotationText());
-													Page.Annotation pdfAnnot = page.GetAnnot(page.GetAnnotCount() - annotsPerPage.size() + k);
+													Page.Annotation pdfAnnot = null;
+													for(int a = 0; a < page.GetAnnotCount(); a++){
+														if(page.GetAnnot(a).GetType() == 13 && kannot.getGuid().equals(AnnotationFileManager.generateGuid(page.GetAnnot(a).GetRect()))){
+															pdfAnnot = page.GetAnnot(a);
+														}
+													}
 													// A page whose records are not drawn yet gets the new colour when they are.
 													if(pdfAnnot != null && pagesLoaded.containsKey(key)){
 														// A bitmap annotation cannot be recoloured in place

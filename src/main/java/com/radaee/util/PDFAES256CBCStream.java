@@ -98,7 +98,8 @@ public class PDFAES256CBCStream implements Document.PDFStream {
                         // left after unpadding, the size is 64 - 16 - 11 = 37.
                         _decryptedSize = totalSize - BLOCK_SIZE - restoredBlockSize;
                     } else {
-                        _decryptedSize = totalSize - BLOCK_SIZE;
+                        // The last block was all padding.
+                        _decryptedSize = totalSize - BLOCK_SIZE - BLOCK_SIZE;
                     }
 
                 } else {
@@ -169,8 +170,8 @@ public class PDFAES256CBCStream implements Document.PDFStream {
             endPos = _decryptedSize - 1;
         }
 
-        // só lê se a posição final estiver depois da posição atual
-        if (endPos > _currentPos) {
+        // só lê se a posição final não estiver antes da posição atual
+        if (endPos >= _currentPos) {
             // For example, with _currentPos 20 and a 30-byte buff, endPos is 49, blocks 1..3 are
             // decrypted, result is 30, and copying starts at offset 4.
             int startBlock = (int) Math.floor(_currentPos / BLOCK_SIZE);
@@ -246,14 +247,14 @@ public class PDFAES256CBCStream implements Document.PDFStream {
 
         Log.i("SEEK", "" + pos);
 
-        // The position is always kept within 0.._decryptedSize - 1, so reading up to the end
-        // leaves it on the last byte.
+        // The position is always kept within 0.._decryptedSize, so reading up to the end
+        // leaves it just past the last byte.
         if (pos < 0) {
             pos = 0;
         }
 
-        if (pos >= _decryptedSize) {
-            pos = _decryptedSize - 1;
+        if (pos > _decryptedSize) {
+            pos = _decryptedSize;
         }
 
         if (pos != _currentPos) {
@@ -275,9 +276,9 @@ public class PDFAES256CBCStream implements Document.PDFStream {
         // only comes out when the following block is fed, so work is done on block + 1.
         int _block = block + 1;
 
-        // This branch is for a non-sequential access. Any other seek on _raf breaks the
-        // continuation assumed when it is skipped.
-        if (_lastBlockRead < 0 || _lastBlockRead != _block - 1) {
+        // This branch is for a non-sequential access and for the last block, whose priming starts
+        // one block earlier. Any other seek on _raf breaks the continuation assumed when it is skipped.
+        if (_lastBlockRead < 0 || _lastBlockRead != _block - 1 || _block == _totalBlocks - 1) {
 
             if (_block > 0) {
 

@@ -12,6 +12,7 @@ import com.evrator.TestSupport;
 import com.evrator.activities.MainActivity;
 import com.evrator.data.Apostila;
 import com.evrator.pdf.util.Config;
+import com.evrator.pdf.util.InstallManager;
 import com.evrator.util.FileManager;
 import com.evrator.util.UserPreferences;
 import com.evrator.utils.MyPreferences;
@@ -19,6 +20,11 @@ import com.evrator.views.AnnotationAlertView;
 import com.evrator.views.DetailPopoverView;
 import com.radaee.reader.PDFReaderAct;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,8 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import br.com.medgrupo.medreader.R;
 
@@ -124,7 +136,7 @@ public class ShelfFragmentTest {
 	}
 
 	@Test
-	public void downloadInstallsTheBookWithThumbnailsAndLabelsItRead() {
+	public void downloadInstallsTheBookWithThumbnailsAndLabelsItRead() throws Exception {
 		TestSupport.downloadBook(activity, "16", "101", "1601");
 		Apostila book = TestSupport.book("1601");
 		for (int i = 0; i < 6; i++) {
@@ -142,6 +154,31 @@ public class ShelfFragmentTest {
 			}
 		});
 		assertEquals(activity.getString(R.string.med_erro_no_download), ShadowToast.getTextOfLatestToast());
+
+		// installed again from a copy whose question-index link has no value
+		PDDocument pdf = new PDDocument();
+		PDPage page = new PDPage();
+		pdf.addPage(page);
+		PDAnnotationLink link = new PDAnnotationLink();
+		PDActionURI uri = new PDActionURI();
+		uri.setURI("#indexques=");
+		link.setAction(uri);
+		link.setRectangle(new PDRectangle(50, 50, 200, 20));
+		page.getAnnotations().add(link);
+		ByteArrayOutputStream plain = new ByteArrayOutputStream();
+		pdf.save(plain);
+		pdf.close();
+		byte[] key = new byte[32];
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+		File copy = new File(activity.getFilesDir(), "copia");
+		FileOutputStream out = new FileOutputStream(copy);
+		out.write(new byte[16]);
+		out.write(cipher.doFinal(plain.toByteArray()));
+		out.close();
+		UserPreferences.setDocumentInstalled(activity, "1601", -1);
+		new InstallManager(activity, copy.getPath(), "1601", key, book).installSync();
+		assertEquals(1, UserPreferences.getDocumentInstalled(activity, "1601"));
 	}
 
 	@Test

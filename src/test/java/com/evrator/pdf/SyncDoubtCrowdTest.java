@@ -27,6 +27,7 @@ import com.evrator.fragments.CrowdMenuFragment;
 import com.evrator.fragments.CrowdTypeListFragment;
 import com.evrator.http.ServerUrls;
 import com.evrator.pdf.manager.AnnotationConfigManager;
+import com.evrator.pdf.manager.AnnotationFileManager;
 import com.evrator.pdf.manager.GlobalManager;
 import com.evrator.pdf.model.Annotation;
 import com.evrator.pdf.model.AnnotationDoubt;
@@ -201,6 +202,51 @@ public class SyncDoubtCrowdTest {
 		}
 		assertEquals(1, links);
 		assertEquals(1, icons);
+
+		// two more doubts on the page, answered in one update: each icon is redrawn in its own place
+		View v = act.findViewById(R.id.view);
+		for (float x : new float[] { 0.25f, 0.75f }) {
+			click(R.id.bt_doubt);
+			for (int i = 0; i < 2; i++) {
+				v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, v.getWidth() * x, v.getHeight() / 2f, 0));
+				v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, v.getWidth() * x, v.getHeight() / 2f, 0));
+				idle(500);
+			}
+			((EditText) act.findViewById(R.id.editTextEntry)).setText("Duvida " + x);
+			click(R.id.bt_ok);
+		}
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return new JSONObject(server.doubts(TestSupport.CPF, BOOK)).getJSONArray("doubt").length() == 3;
+			}
+		});
+		JSONArray doubts = new JSONObject(server.doubts(TestSupport.CPF, BOOK)).getJSONArray("doubt");
+		for (int i = 1; i < 3; i++) {
+			assertTrue(server.answerDoubt(doubts.getJSONObject(i).getString("uid"), "Prof. Paulo Souza", "Sim."));
+		}
+		reader.pause().stop().destroy();
+		startReader();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Item item : GlobalManager.getInstance().getAnnotatinoManager().load().get("1")) {
+					if (((Annotation) item).getColor() != 0xFF00FF00) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+		page = ((Document) ReflectionHelpers.getField(act, "m_doc")).GetPage(1);
+		ArrayList<String> guids = new ArrayList<String>();
+		for (int i = 0; i < page.GetAnnotCount(); i++) {
+			if (page.GetAnnot(i).GetType() == 13) {
+				guids.add(AnnotationFileManager.generateGuid(page.GetAnnot(i).GetRect()));
+			}
+		}
+		assertEquals(3, guids.size());
+		for (Item item : GlobalManager.getInstance().getAnnotatinoManager().load().get("1")) {
+			assertTrue(guids.contains(item.getGuid()));
+		}
 	}
 
 	@Test

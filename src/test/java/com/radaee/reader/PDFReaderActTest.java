@@ -37,6 +37,7 @@ import com.evrator.util.UserPreferences;
 import com.evrator.utils.MyPreferences;
 import com.evrator.views.AvaliacaoPopoverView;
 import com.evrator.views.FaqRelativeLayout;
+import com.radaee.util.PDFAES256CBCStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +53,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import br.com.medgrupo.medreader.R;
 import stubserver.StubServer;
@@ -215,6 +219,29 @@ public class PDFReaderActTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertFalse(new File(apostila.getCompleteFilePath(main)).exists());
+		TestSupport.idle(500);
+		assertFalse(act.findViewById(R.id.bt_highlight).hasOnClickListeners());
+
+		// the book stream reads a text of 21 or of 32 bytes back whole, and its last byte alone
+		byte[] key = new byte[32];
+		File file = new File(main.getFilesDir(), "stream");
+		for (String text : new String[] { "Capitulo 1: Pediatria", "Capitulo 2: Cirurgia do trauma 1" }) {
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+			FileOutputStream out = new FileOutputStream(file);
+			out.write(new byte[16]);
+			out.write(cipher.doFinal(text.getBytes("UTF-8")));
+			out.close();
+			PDFAES256CBCStream stream = new PDFAES256CBCStream();
+			assertTrue(stream.open(file.getPath(), key));
+			byte[] all = new byte[stream.get_size()];
+			assertEquals(text.length(), stream.read(all));
+			assertEquals(text, new String(all, "UTF-8"));
+			byte[] last = new byte[1];
+			stream.seek(text.length() - 1);
+			assertEquals(1, stream.read(last));
+			assertEquals(text.charAt(text.length() - 1), (char) last[0]);
+		}
 	}
 
 	@Test
@@ -330,7 +357,7 @@ public class PDFReaderActTest {
 	@Test
 	public void audioNoteRecordsToGuidFileAndMarksItForUpload() throws Exception {
 		downloadBook();
-		open();
+		ActivityController<PDFReaderAct> controller = open();
 		icon(R.id.bt_sound, R.id.bt_vermelho);
 		Annotation sound = record(0);
 		assertEquals(StateType.SOUND, sound.getStateType());
@@ -347,6 +374,10 @@ public class PDFReaderActTest {
 		assertTrue(MyPreferences.audioIsPending(main, name, false));
 		assertTrue(popover().findViewById(R.id.bt_play).isEnabled());
 		assertEquals("0:03", ((TextView) popover().findViewById(R.id.txt_end)).getText().toString());
+		// closed while it plays, the reader's playback timer stops
+		clickInPopover(R.id.bt_play);
+		controller.pause().stop().destroy();
+		TestSupport.idle(1500);
 	}
 
 	@Test
@@ -382,14 +413,20 @@ public class PDFReaderActTest {
 		EditText edit = (EditText) popover().findViewById(R.id.edittext);
 		// the user taps the field to type in it; Robolectric's activity reports the focus only as set
 		shadowOf(act).setCurrentFocus(edit);
+		// a second search at once replaces the first one's results
+		edit.setText("Questoes");
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		edit.setText("prognostico");
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		final ListView list = (ListView) popover().findViewById(R.id.listview);
+		final View progress = popover().findViewById(R.id.progressbar);
 		TestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getAdapter().getCount() == 6;
+				return list.getAdapter().getCount() == 6 && progress.getVisibility() == View.INVISIBLE;
 			}
 		});
+		TestSupport.idle(500);
+		assertEquals(6, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(3, null, list);
 		assertEquals("Página 4", ((TextView) row.findViewById(R.id.txt_page)).getText().toString());
 		assertTrue(((TextView) row.findViewById(R.id.txt_text)).getText().toString().contains("prognostico"));
@@ -502,5 +539,7 @@ public class PDFReaderActTest {
 		assertEquals(LinkType.NONE, new AnnotationLink("#outro=2").getType());
 		assertTrue(AnnotationLink.isTypeOf("#indexques=5", LinkType.INDEXQUES));
 		assertFalse(AnnotationLink.isTypeOf("#indexques=5", LinkType.INDEXCOM));
+		assertTrue(AnnotationLink.isTypeOf("#gab=B", LinkType.ANSWER));
+		assertFalse(AnnotationLink.isTypeOf("#page=3", LinkType.TEXT));
 	}
 }

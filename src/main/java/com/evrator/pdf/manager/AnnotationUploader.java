@@ -174,6 +174,7 @@ public class AnnotationUploader {
           File file = files.get(0);
           uploadAudio(file, new AnnotationUploadListener() {
             @Override public void onSuccess(boolean success) {
+              MedreaderApplication.getInstance().setSendingAnnotations(false);
               if (success) {
                 currentIndex++;
                 if (AnnotationUploader.this.listener != null) {

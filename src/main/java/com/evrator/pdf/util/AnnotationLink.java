@@ -124,19 +124,19 @@ public class AnnotationLink {
                 break;
 
             case ROTATE:
-                contains = url.contains("#page=");
+                contains = url.contains("#rotate=");
                 break;
 
             case ANSWER:
-                contains = url.contains("#page=");
+                contains = url.contains("#gab=");
                 break;
 
             case TEXT:
-                contains = url.contains("#page=");
+                contains = url.contains("#text=");
                 break;
 
             case SCROLLDOWN:
-                contains = url.contains("#page=");
+                contains = url.contains("#scrolldown=");
                 break;
         }
 

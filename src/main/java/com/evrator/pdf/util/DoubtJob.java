@@ -25,11 +25,11 @@ public class DoubtJob extends Job implements Serializable {
     private boolean isRemove;
     private Doubt doubt;
 
-    public DoubtJob(boolean isInsert, Doubt doubt) {
+    public DoubtJob(boolean isRemove, Doubt doubt) {
         // This job requires network connectivity,
         // and should be persisted in case the application exits before job is completed.
         super(new Params(PRIORITY).requireNetwork().persist().groupBy("doubt"));
-        this.isRemove = isInsert;
+        this.isRemove = isRemove;
         this.doubt = doubt;
     }
 

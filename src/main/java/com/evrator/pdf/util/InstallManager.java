@@ -317,7 +317,7 @@ public class InstallManager {
 				
 				int thumbsStatus = UserPreferences.getDocumentInstalled(context, documentName);
 				// Only a negative stored status triggers generation. Storing 1 at the end makes
-				// later calls do nothing and send no broadcast.
+				// later calls only close the document, with no broadcast.
 				if(thumbsStatus<0){
 					GlobalManager.getInstance().init(context, apostila);
 
@@ -383,18 +383,25 @@ public class InstallManager {
 											if( AnnotationLink.isTypeOf(name , AnnotationLink.LinkType.INDEXCOM)){												
 												AnnotationLink annotLink = new AnnotationLink(name);												
 												if(annotLink!=null && annotLink.getValue()!=null && !annotLink.getValue().equals("null")){
-													// The value must be a decimal integer, or
-													// NumberFormatException is thrown. If several pages
-													// carry this link, the last one stored wins.
-													int baseIndexcom = Integer.parseInt(annotLink.getValue());
-													UserPreferences.setBaseIndexcom(context, documentName, baseIndexcom);
+													// A value that is not a decimal integer is skipped. If
+													// several pages carry this link, the last one stored wins.
+													try {
+														int baseIndexcom = Integer.parseInt(annotLink.getValue());
+														UserPreferences.setBaseIndexcom(context, documentName, baseIndexcom);
+													} catch (NumberFormatException e) {
+														e.printStackTrace();
+													}
 												}else{
 													Log.i("Install Manager", "Link Vazio");
 												}
 											} else if ( AnnotationLink.isTypeOf(name , AnnotationLink.LinkType.INDEXQUES ) ){
 												AnnotationLink annotLink =  new AnnotationLink(name);
-												int baseIndexques = Integer.parseInt(annotLink.getValue());
-												UserPreferences.setBaseIndexques(context, documentName, baseIndexques);
+												try {
+													int baseIndexques = Integer.parseInt(annotLink.getValue());
+													UserPreferences.setBaseIndexques(context, documentName, baseIndexques);
+												} catch (NumberFormatException e) {
+													e.printStackTrace();
+												}
 											}
 										}
 									}
@@ -422,6 +429,11 @@ public class InstallManager {
 				}
 			}			
 			
+			// Already installed, or no name: the document is closed here instead.
+			if(m_doc != null){
+				m_doc.Close();
+				close();
+			}
 		}else{
 			Intent mIntent = new Intent("br.com.med.unzip.fail");
 			mIntent.putExtra("id_download", downloadId);
