@@ -211,6 +211,11 @@ public class VoteView extends RelativeLayout implements View.OnClickListener{
 
                 if (url != null)
                     ImageLoader.getInstance().displayImage(url, imageView);
+                else {
+                    // A recycled card drops the photo of its last item.
+                    ImageLoader.getInstance().cancelDisplayTask(imageView);
+                    imageView.setImageDrawable(null);
+                }
 
                 // The date, professor name and theme name must be non-null, because toString() is
                 // called on each of them.
