@@ -86,8 +86,7 @@ class Books {
 
 	/**
 	 * A book of PAGES pages. The links carry the reader's URI forms; the gallery, video and vote
-	 * values are the seed's ids. 16 or 17 newlines follow %%EOF, so the length is never a multiple
-	 * of 16 and the last block holds only newlines.
+	 * values are the seed's ids.
 	 */
 	static byte[] pdf(String bookId, String title, String[] temas, String gallery, String videoMiolo,
 			String videoQuestao) throws IOException {
@@ -158,12 +157,6 @@ class Books {
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			doc.save(out);
-			for (int i = 0; i < 16; i++) {
-				out.write('\n');
-			}
-			if (out.size() % 16 == 0) {
-				out.write('\n');
-			}
 			return out.toByteArray();
 		} finally {
 			doc.close();
