@@ -3026,8 +3026,9 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 													kannot.setText(annotDoubt.getAnnotationText());
 													Page.Annotation pdfAnnot = null;
 													for(int a = 0; a < page.GetAnnotCount(); a++){
-														if(page.GetAnnot(a).GetType() == 13 && kannot.getGuid().equals(AnnotationFileManager.generateGuid(page.GetAnnot(a).GetRect()))){
-															pdfAnnot = page.GetAnnot(a);
+														Page.Annotation candidate = page.GetAnnot(a);
+														if(candidate.GetType() == 13 && kannot.getGuid().equals(AnnotationFileManager.generateGuid(candidate.GetRect()))){
+															pdfAnnot = candidate;
 														}
 													}
 													// A page whose records are not drawn yet gets the new colour when they are.
