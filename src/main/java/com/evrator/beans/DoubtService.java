@@ -82,8 +82,7 @@ public class DoubtService {
             for(int i = 0; i < dds.size(); i++){
                 Doubt d = dds.get(i);
 
-                // The cast drops any fraction, so 3.0 and 3.7 both map to key "3".
-                int pageno = (int) d.getPageno();
+                int pageno = d.getPageno();
 
                 String key = String.valueOf(pageno);
                 ArrayList<Doubt> items = map.get(key);

@@ -279,7 +279,7 @@ public class AsynkDownloader extends AsyncTask<DownloadTeste.DownloadData, Strin
                     final HttpsURLConnection urlHttpsConnection = (HttpsURLConnection) url.openConnection();
 
                     urlHttpsConnection.setInstanceFollowRedirects(true);
-                    http = (HttpURLConnection) urlHttpsConnection;
+                    http = urlHttpsConnection;
                 } else {
                     http = (HttpURLConnection) url.openConnection();
                 }
@@ -288,12 +288,12 @@ public class AsynkDownloader extends AsyncTask<DownloadTeste.DownloadData, Strin
                 // sent again on every redirect hop.
                 if (mHeaders != null) {
                     for (Map.Entry<String, String> entry : mHeaders.entrySet()) {
-                        (http).addRequestProperty(entry.getKey(), entry.getValue());
+                        http.addRequestProperty(entry.getKey(), entry.getValue());
                     }
                 }
 
-                (http).setUseCaches(false);
-                (http).connect();
+                http.setUseCaches(false);
+                http.connect();
 
                 code = http.getResponseCode();
 
@@ -377,7 +377,7 @@ public class AsynkDownloader extends AsyncTask<DownloadTeste.DownloadData, Strin
             // Usa objetos com buffer para executar a leitura e gravação mais rápidas
             input = http.getInputStream();
             BufferedInputStream bis = new BufferedInputStream(input);
-            output = (OutputStream) new FileOutputStream(filePath);
+            output = new FileOutputStream(filePath);
             final BufferedOutputStream bos = new BufferedOutputStream(output);
 
             // 1 KB chunks; cancellation is noticed within one chunk.

@@ -37,7 +37,7 @@ public class MyDownloadManager {
         // The entry is added before the service starts, so the downloader's status updates can
         // find it. With duplicate ids, only the first entry is ever matched.
         downloads.add (dData);
-        Intent intent = new Intent((Context)context, DownloadTeste.class);
+        Intent intent = new Intent(context, DownloadTeste.class);
 
         intent.putExtra(BroadcastConstants.EXTRA_FILE_NAME, fileName);
         intent.putExtra(BroadcastConstants.EXTRA_FILE_PATH, filePath);
