@@ -23,7 +23,7 @@ public class UserPreferences {
 	 */
 	private static String get(Context context, int key, String secondKey){
 		
-		SharedPreferences pref = context.getSharedPreferences(context.getString(BASE), 0);
+		SharedPreferences pref = context.getSharedPreferences(context.getString(BASE), Context.MODE_PRIVATE);
 		 String keyStr = context.getString(key);
 		 if(secondKey != null){
 			 keyStr += secondKey;
@@ -38,7 +38,7 @@ public class UserPreferences {
 	}
 	private static int getInt(Context context, int key, String secondKey){
 		
-		SharedPreferences pref = context.getSharedPreferences(context.getString(BASE), 0);
+		SharedPreferences pref = context.getSharedPreferences(context.getString(BASE), Context.MODE_PRIVATE);
 		String keyStr = context.getString(key);
 		if(secondKey != null){
 			keyStr += secondKey;
@@ -52,7 +52,7 @@ public class UserPreferences {
 	}
 	
 	private static void set(Context context, int key, String secondKey,String value){
-		SharedPreferences pref = context.getSharedPreferences(context.getString(BASE), 0);
+		SharedPreferences pref = context.getSharedPreferences(context.getString(BASE), Context.MODE_PRIVATE);
 		SharedPreferences.Editor userInfo = pref.edit();
 		 String keyStr = context.getString(key);
 		 if(secondKey != null){
@@ -68,7 +68,7 @@ public class UserPreferences {
 	}
 	
 	private static void set(Context context, int key, String secondKey, int value){
-		SharedPreferences pref = context.getSharedPreferences(context.getString(BASE), 0);
+		SharedPreferences pref = context.getSharedPreferences(context.getString(BASE), Context.MODE_PRIVATE);
 		SharedPreferences.Editor userInfo = pref.edit();
 		 String keyStr = context.getString(key);
 		 if(secondKey != null){
@@ -109,7 +109,7 @@ public class UserPreferences {
 	 * Removes every key in this file, for every document and every value kind.
 	 */
 	public static void clearBase(Context context) {
-		SharedPreferences pref = context.getSharedPreferences(context.getString(BASE), 0);
+		SharedPreferences pref = context.getSharedPreferences(context.getString(BASE), Context.MODE_PRIVATE);
 		SharedPreferences.Editor userInfo = pref.edit();
 		userInfo.clear();
 		userInfo.commit();
