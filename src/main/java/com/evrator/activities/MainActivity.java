@@ -237,13 +237,13 @@ public class MainActivity extends FragmentActivity {
 	 * Replaces the container without animation and without touching current.
 	 */
 	private Fragment setFragment(FRAGMENTS frag) {
-		Fragment fragLogin = frag.getFragment();
-		currentFragment = fragLogin;
+		Fragment fragment = frag.getFragment();
+		currentFragment = fragment;
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
-		transaction.replace(R.id.activity_main_container, fragLogin, frag.tag);
+		transaction.replace(R.id.activity_main_container, fragment, frag.tag);
 		transaction.commit();
-		return fragLogin;
+		return fragment;
 	}
 
 	public void goToFragmentLeft(FRAGMENTS frag) {
