@@ -28,12 +28,12 @@ public class WideHorizontalScrollView extends HorizontalScrollView {
 		// The width is captured once, from the first measure with a nonzero size. Later size
 		// changes are not forwarded.
 		if(mScreenWidth == 0) {
-			int specM = MeasureSpec.getSize(widthMeasureSpec);
+			int width = MeasureSpec.getSize(widthMeasureSpec);
 			
-			mScreenWidth = specM;
+			mScreenWidth = width;
 			if(this.getChildCount() > 0) {
 				WideLinearLayout child = (WideLinearLayout) this.getChildAt(0);
-				child.setScreenWidth(specM);        
+				child.setScreenWidth(width);        
 			}
 		}
 		
