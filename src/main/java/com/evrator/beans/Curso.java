@@ -48,12 +48,12 @@ public class Curso implements Serializable {
      * counts as zero. Example: areas holding 3 and 2 items plus 1 own item give 6.
      */
     public int sizeAll() {
-        Especialidade i;
+        Especialidade area;
         int c = 0;
         if (GrandeAreas != null) {
             for (int j = 0; j < GrandeAreas.size(); j++) {
-                i = GrandeAreas.get(j);
-                c += i.sizeAll();
+                area = GrandeAreas.get(j);
+                c += area.sizeAll();
             }
         }
         if (items != null) {
@@ -66,12 +66,12 @@ public class Curso implements Serializable {
      * Area items come first, in area order, then this course's own items.
      */
     public ArrayList<ThemeListItem> getAllItems() {
-        Especialidade i;
+        Especialidade area;
         ArrayList<ThemeListItem> all = new ArrayList<ThemeListItem>();
         if (GrandeAreas != null) {
             for (int j = 0; j < GrandeAreas.size(); j++) {
-                i = GrandeAreas.get(j);
-                all.addAll(i.getAll());
+                area = GrandeAreas.get(j);
+                all.addAll(area.getAll());
             }
         }
         if (this.items != null) {

@@ -68,8 +68,8 @@ public class Especialidade implements Serializable {
         int c = items.size();
         if (SubEspecialidades != null) {
             for (int j = 0; j < SubEspecialidades.size(); j++) {
-                Especialidade i = SubEspecialidades.get(j);
-                c += i.sizeAll();
+                Especialidade sub = SubEspecialidades.get(j);
+                c += sub.sizeAll();
             }
         }
         return c;
