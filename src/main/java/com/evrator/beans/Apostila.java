@@ -125,17 +125,17 @@ public class Apostila implements Serializable {
         ArrayList<Apostila> response = new ArrayList<Apostila>();
 
         for (com.evrator.data.Apostila ap : aps) {
-            Apostila tm = new Apostila();
-            tm.setID(Long.parseLong(ap.getId()));
-            tm.setAno(Integer.parseInt(ap.getAno()));
-            tm.setCapa(ap.getCapa());
-            tm.setIdGrandeArea(Integer.parseInt(ap.getIdGrandeArea()));
-            tm.setIdProduto(Integer.parseInt(ap.getIdProduto()));
-            tm.setIdSubEspecialidade(Integer.parseInt(ap.getIdSubespecialidade()));
-            tm.setTitulo(ap.getTitulo());
-            tm.setProdutosAdicionais(ap.produtosAdicionais());
+            Apostila apostila = new Apostila();
+            apostila.setID(Long.parseLong(ap.getId()));
+            apostila.setAno(Integer.parseInt(ap.getAno()));
+            apostila.setCapa(ap.getCapa());
+            apostila.setIdGrandeArea(Integer.parseInt(ap.getIdGrandeArea()));
+            apostila.setIdProduto(Integer.parseInt(ap.getIdProduto()));
+            apostila.setIdSubEspecialidade(Integer.parseInt(ap.getIdSubespecialidade()));
+            apostila.setTitulo(ap.getTitulo());
+            apostila.setProdutosAdicionais(ap.produtosAdicionais());
 
-            response.add(tm);
+            response.add(apostila);
         }
 
         return response;
