@@ -63,25 +63,25 @@ public class SurveyManager {
 		return result;
 	}
 	
-	public static void add(Context context, ThemeListItem i) {
-		if(i == null || ApostilaManager.getInstance() == null) {
+	public static void add(Context context, ThemeListItem item) {
+		if(item == null || ApostilaManager.getInstance() == null) {
 			return;
 		}
 		// 1. Obter a apostila
-		Apostila item = ApostilaManager.getInstance().getApostila(Integer.parseInt(i.getBookID()));
-		if(item == null) {
+		Apostila apostila = ApostilaManager.getInstance().getApostila(Integer.parseInt(item.getBookID()));
+		if(apostila == null) {
 			// Reloads once and looks the book up again. If it is still missing, nothing is saved.
 			ApostilaManager.getInstance().reload(context);
 		}
-		item = ApostilaManager.getInstance().getApostila(Integer.parseInt(i.getBookID()));
-		if(item != null) {
+		apostila = ApostilaManager.getInstance().getApostila(Integer.parseInt(item.getBookID()));
+		if(apostila != null) {
 			// 2. Obter a lista de cursos salvos no SharedPreferences
 			ArrayList<Curso> cursos = getCursos(context);
 			if(cursos == null) {
 				cursos = new ArrayList<Curso>();
 			}
 			// 3. Obter o curso ao qual pertence a apostila
-			Curso curso = ApostilaManager.getInstance().getCurso(item.getIdProduto());
+			Curso curso = ApostilaManager.getInstance().getCurso(apostila.getIdProduto());
 			// 4. Obter o item atual, que poderah ser o item do parametro (caso nao exista)
 			//    ou o item atual do sharedpreferences (caso exista)
 			if(curso != null) {
@@ -95,7 +95,7 @@ public class SurveyManager {
 					cursos.add(currentCurso);
 				}
 				// 4.1. Obter a grande area
-				Especialidade especialidade = ApostilaManager.getInstance().getGrandeArea(item.getIdProduto(), item.getIdGrandeArea());
+				Especialidade especialidade = ApostilaManager.getInstance().getGrandeArea(apostila.getIdProduto(), apostila.getIdGrandeArea());
 				if(especialidade != null) {
 					Especialidade currentSuperEspecialidade = null;
 					ArrayList<Especialidade> especialidades = currentCurso.getGrandeAreas();
@@ -113,7 +113,7 @@ public class SurveyManager {
 					// 4.2. Obter a subespecialidade
 					Especialidade currentSubEspecialidade = null;
 					// The variable is reused here for the subespecialidade lookup.
-					especialidade = ApostilaManager.getInstance().getSubEspecialidade(item.getIdProduto(), item.getIdGrandeArea(), item.getIdSubEspecialidade());
+					especialidade = ApostilaManager.getInstance().getSubEspecialidade(apostila.getIdProduto(), apostila.getIdGrandeArea(), apostila.getIdSubEspecialidade());
 					if(especialidade != null) {
 						especialidades = currentSuperEspecialidade.getSubEspecialidades();
 						if(especialidades == null) {
@@ -136,8 +136,8 @@ public class SurveyManager {
 							currentSubEspecialidade.setItems(items);
 						}
 						// A duplicate item (by equals) is ignored.
-						if(!items.contains(i)) {
-							items.add(i);
+						if(!items.contains(item)) {
+							items.add(item);
 						}
 					} else {
 					// 6. Inserir o item na grande area
@@ -146,8 +146,8 @@ public class SurveyManager {
 							items = new ArrayList<ThemeListItem>();
 							currentSuperEspecialidade.setItems(items);
 						}
-						if(!items.contains(i)) {
-							items.add(i);
+						if(!items.contains(item)) {
+							items.add(item);
 						}
 					}					
 				} else {
@@ -156,8 +156,8 @@ public class SurveyManager {
 						items = new ArrayList<ThemeListItem>();
 						currentCurso.setItems(items);
 					}
-					if(!items.contains(i)) {
-						items.add(i);
+					if(!items.contains(item)) {
+						items.add(item);
 					}
 				}
 			}
