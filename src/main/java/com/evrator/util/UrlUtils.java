@@ -117,36 +117,32 @@ public class UrlUtils {
 	}
 
 	public static String getSurveySlides(String deviceId, String cpf, String platform, String token) {
-		String surveySlidesUrl = String.format(SURVEY_SLIDES, deviceId, cpf,
+		return String.format(SURVEY_SLIDES, deviceId, cpf,
 			token == null || "".equals(token) ? "%20" : token,
 			platform, "1.5.4");
-		return surveySlidesUrl;
 	}
 
 	public static String getSurveyListInfo(String deviceId, String cpf, String platform, String token, String bookId) {
-		String surveySlidesUrl = String.format(SURVEY_LISTINFO, deviceId, cpf,
+		return String.format(SURVEY_LISTINFO, deviceId, cpf,
 			token == null || "".equals(token) ? "%20" : token,
 			platform,  bookId, "1.5.4");
-		return surveySlidesUrl;
 	}
 
 	public static String getVoteUrl(String deviceId, String cpf, String token, String platform, String vote) {
-		String voteUrl = String.format(SURVEY_VOTE_BY_THEME, deviceId, cpf,
+		return String.format(SURVEY_VOTE_BY_THEME, deviceId, cpf,
 			token == null || "".equals(token) ? "%20" : token,
 			platform, Hash.convertToHex(vote.getBytes()));
-		return voteUrl;
 	}
 
 	public static String getVoteByThemeUrl(String deviceId, String cpf, String token, String vote, String observacao, String platform, ThemeListItem tema) {
 		//[livro]-[nota]-[produto]-[professor]-[modulo]-[aula]-[observacao]
 		String data = String.format("%s-%s-%d-%d-%d-%d-%s", tema.getBookID(), vote, tema.getProdutoID(), (int) tema.getProfessorID(), (int) tema.getTemaId(), (int) tema.getAulaId(), observacao);
 		Logger.d("Sending: %s", data);
-		String voteUrl = String.format(SURVEY_VOTE_BY_THEME, deviceId, cpf,
+		return String.format(SURVEY_VOTE_BY_THEME, deviceId, cpf,
 			token == null || "".equals(token) ? "%20" : token,
 			platform,
 			Hash.convertToHex(data.getBytes())
 		);
-		return voteUrl;
 	}
 
 	public static String getNewLoginUrl(String deviceId, String email,
@@ -186,128 +182,112 @@ public class UrlUtils {
 
 	public static String getVideoIntroUrl(String deviceId, String mobileId,
 										  String accessKey, String ean) {
-		String url = String.format(VIDEO_INTRO, deviceId, mobileId,
+		return String.format(VIDEO_INTRO, deviceId, mobileId,
 			accessKey == null || "".equals(accessKey) ? "%20" : accessKey,
 			ean);
-		return url;
 	}
 
 	public static String getApostilaDetailUrl(String deviceId,
 											  String mobileId, String accessKey, String ean, String apostilaId) {
-		String url = String.format(APOSTILA_DETAIL, deviceId, mobileId,
+		return String.format(APOSTILA_DETAIL, deviceId, mobileId,
 			accessKey == null || "".equals(accessKey) ? "%20" : accessKey,
 			ean, apostilaId);
-		return url;
 	}
 
 	public static String getDoubtPostUrl(String deviceId,
 										 String mobileId, String accessKey, String ean, String apostilaId,
 										 String pageNo, String doubt) {
-		String url = String.format(DOUBT_POST, deviceId, mobileId,
+		return String.format(DOUBT_POST, deviceId, mobileId,
 			accessKey == null || "".equals(accessKey) ? "%20" : accessKey, ean,
 			apostilaId, pageNo, doubt);
-		return url;
 	}
 
 	public static String getDoubtDeleteUrl(String deviceId, String mobileId,
 										   String accessKey, String ean, String apostilaId,
 										   String pageNo, String quesitonId) {
-		String url = String.format(DOUBT_DELETE, deviceId, mobileId,
+		return String.format(DOUBT_DELETE, deviceId, mobileId,
 			accessKey == null || "".equals(accessKey) ? "%20" : accessKey,
 			ean, apostilaId, pageNo, quesitonId);
-		return url;
 	}
 
 	public static String getDoubtFAQUrl(String deviceId, String mobileId,
 										String accessKey, String ean, String apostilaId,
 										int pageNo) {
-		String url = String.format(DOUBT_FAQ, deviceId, mobileId,
+		return String.format(DOUBT_FAQ, deviceId, mobileId,
 			accessKey == null || "".equals(accessKey) ? "%20" : accessKey,
 			ean, apostilaId, pageNo);
-		return url;
 	}
 
 	public static String getDoubtListUrl(String deviceId,
 										 String mobileId, String accessKey, String ean, String apostilaId) {
-		String url = String.format(DOUBT_GET, deviceId, mobileId,
+		return String.format(DOUBT_GET, deviceId, mobileId,
 			accessKey == null || "".equals(accessKey) ? "%20" : accessKey,
 			ean, apostilaId);
-		return url;
 	}
 
 	public static String getVideoMioloUrl(String deviceId,
 										  String mobileId, String accessKey, String moduleId, String apostilaId) {
-		String url = String.format(VIDEO_MIOLO, deviceId, mobileId,
+		return String.format(VIDEO_MIOLO, deviceId, mobileId,
 			accessKey == null || "".equals(accessKey) ? "%20" : accessKey,
 			moduleId, apostilaId);
-		return url;
 	}
 
 	public static String getVideoQuestaoUrl(String deviceId,
 											String mobileId, String accessKey, String dbVideoQuestaoId) {
-		String url = String.format(VIDEO_QUESTAO, deviceId, mobileId,
+		return String.format(VIDEO_QUESTAO, deviceId, mobileId,
 			accessKey == null || "".equals(accessKey) ? "%20" : accessKey,
 			dbVideoQuestaoId);
-		return url;
 	}
 
 	public static String getPhotoGalleryUrl(String deviceId,
 											String mobileId, String accessKey, String apostilaId) {
-		String url = String.format(GALLERY_LIST, deviceId, mobileId,
+		return String.format(GALLERY_LIST, deviceId, mobileId,
 			accessKey == null || "".equals(accessKey) ? "%20" : accessKey,
 			apostilaId);
-		return url;
 	}
 
 	public static String getUploadMetadataUrl(String deviceId,
 											  String mobileId, String accessKey, String uid, String key) {
-		String url = String.format(UPLOAD_METADATA, deviceId, mobileId,
+		return String.format(UPLOAD_METADATA, deviceId, mobileId,
 			accessKey == null || "".equals(accessKey) ? "%20" : accessKey,
 			uid, key);
-		return url;
 	}
 
 	public static String getUploadAudioUrl(String deviceId,
 										   String mobileId, String accessKey, String uid, String key) {
-		String url = String.format(UPLOAD_AUDIO, deviceId, mobileId,
+		return String.format(UPLOAD_AUDIO, deviceId, mobileId,
 			accessKey == null || "".equals(accessKey) ? "%20" : accessKey,
 			uid, key);
-		return url;
 	}
 
 	public static String getCrowdUsersUrl(String deviceId, String mobileId,
 										  String accessKey, String apostilaId, String keyKey) {
-		String url = String.format(CROWD_USERS, deviceId, mobileId, accessKey,
+		return String.format(CROWD_USERS, deviceId, mobileId, accessKey,
 			apostilaId, keyKey);
-		return url;
 	}
 
 	public static String getCrowdMedgrupoUrl(String deviceId,
 											 String mobileId, String accessKey, String apostilaId, String pageNo) {
-		String url = String.format(CROWD_MEDGRUPO, deviceId, mobileId,
+		return String.format(CROWD_MEDGRUPO, deviceId, mobileId,
 			accessKey, apostilaId, pageNo);
-		return url;
 	}
 
 	public static String getCrowdPostUrl(String deviceId, String mobileId,
 										 String accessKey, String apostilaId, String pages) {
-		String url = String.format(CROWD_POST, deviceId, mobileId, accessKey,
+		return String.format(CROWD_POST, deviceId, mobileId, accessKey,
 			apostilaId, pages);
-		return url;
 	}
 
 	public static String getCrowdUploadUrl(String deviceId, String mobileId,
 										   String accessKey) {
-		String url = String.format(CROWD_UPLOAD, deviceId, mobileId, accessKey);
-		return url;
+		return String.format(CROWD_UPLOAD, deviceId, mobileId, accessKey);
 	}
 
 	public static String getCrowdDelete(String deviceId, String mobileId,
 										String accessKey, String ean,
 										String crowdId) {
-		String url = String.format(CROWD_DELETE, deviceId, mobileId, accessKey,
+		return String.format(CROWD_DELETE, deviceId, mobileId, accessKey,
 			ean, crowdId);
-		return url;
 	}
 
 	public static String getMimeType(String url) {
