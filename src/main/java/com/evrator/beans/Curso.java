@@ -97,8 +97,7 @@ public class Curso implements Serializable {
 
     @Override
     public String toString() {
-        String str = "iD = "+ID +", nome = "+Nome +", grandeAreas = "+GrandeAreas ;
-         return str;
+        return "iD = "+ID +", nome = "+Nome +", grandeAreas = "+GrandeAreas ;
     }
 
     /**

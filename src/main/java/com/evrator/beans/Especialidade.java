@@ -108,8 +108,7 @@ public class Especialidade implements Serializable {
 
     @Override
     public String toString() {
-        String str = "iD = "+ID +", nome = "+Nome +", subEspecialidades = "+SubEspecialidades ;
-         return str;
+        return "iD = "+ID +", nome = "+Nome +", subEspecialidades = "+SubEspecialidades ;
     }
 
     
