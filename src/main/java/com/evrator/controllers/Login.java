@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -85,7 +86,7 @@ public class Login implements View.OnClickListener {
 		int permissionCheck = ContextCompat.checkSelfPermission(activity,
 				"android.permission.READ_PHONE_STATE");
 
-		if (permissionCheck != 0) {
+		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(activity,
 					new String[] { "android.permission.READ_PHONE_STATE" }, 1);
 		}
