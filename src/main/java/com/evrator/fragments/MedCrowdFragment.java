@@ -390,7 +390,7 @@ public class MedCrowdFragment extends Fragment {
                 // Type 1 shows an image, 2 a video and 4 audio. Any other type hides the content
                 // area.
                 switch (detail.getType()) {
-                    case 1: {
+                    case CrowdDetail.IMAGE: {
                         String url = detail.getUrl();
                         if (url != null) {
                             ImageLoader.getInstance().displayImage(url, photoview);
@@ -407,7 +407,7 @@ public class MedCrowdFragment extends Fragment {
                         }
                     }
                     break;
-                    case 2: {
+                    case CrowdDetail.VIDEO: {
                         final String url = detail.getUrl();
                         if (url != null) {
                             Uri video = Uri.parse(url);
@@ -428,7 +428,7 @@ public class MedCrowdFragment extends Fragment {
                         }
                     }
                     break;
-                    case 4: {
+                    case CrowdDetail.AUDIO: {
                         Log.i("MEDCROWD", "Preparando " + selectedPosition);
 
                         Handler mainHandler = new Handler(Looper.getMainLooper());
