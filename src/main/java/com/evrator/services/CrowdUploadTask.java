@@ -158,9 +158,9 @@ public class CrowdUploadTask implements Task<CrowdUploadTask.Callback> {
                 }else {
                     if (detail != null) {
 
-                        // The 2 is set only on this task's own detail object. On success, the
-                        // matching detail inside the reloaded crowd gets status 1 instead.
-                        detail.setStatus(2);
+                        // QUEUED is set only on this task's own detail object. On success, the
+                        // matching detail inside the reloaded crowd gets SAVED instead.
+                        detail.setStatus(CrowdDetail.QUEUED);
 
                         if (detail.getFileName() != null) {
                             MedreaderApplication application = MedreaderApplication.getInstance();
@@ -197,7 +197,7 @@ public class CrowdUploadTask implements Task<CrowdUploadTask.Callback> {
                                                             CrowdDetail crowdDetail = crowd.getDetailBy(null, detail.getFileName());
                                                             if (crowdDetail != null) {
                                                                 crowdDetail.setUrl(object.getUrl());
-                                                                crowdDetail.setStatus(1);
+                                                                crowdDetail.setStatus(CrowdDetail.SAVED);
                                                             }
                                                             // The URL is saved before metadata runs, so it is
                                                             // already stored when metadata is built.
