@@ -538,8 +538,7 @@ public class ShelfFragment extends BaseFragment
 				if (item.getApostilas().size() > 0) {
 					ret.add(item);
 				}
-				// This step must stay equal to N_APOSTILAS, or rows overlap or skip apostilas.
-				offset += 5;
+				offset += N_APOSTILAS;
 			}
 
 		}
