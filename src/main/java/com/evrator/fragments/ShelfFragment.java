@@ -958,8 +958,8 @@ public class ShelfFragment extends BaseFragment
 			DataController dc = DataController.getInstance();
 			boolean loaded = dc.load(result);
 			if (!loaded) {
-				String str = DataController.getInstance().getMessage();
-				Toast.makeText(mActivity.getBaseContext(), str,
+				String message = DataController.getInstance().getMessage();
+				Toast.makeText(mActivity.getBaseContext(), message,
 						Toast.LENGTH_SHORT).show();
 			} else {
 				MyPreferences.saveLoginNumber(mActivity
@@ -976,15 +976,15 @@ public class ShelfFragment extends BaseFragment
 	public void openApostila(final Apostila apostila) {
 		// Counts how many books were opened without a confirmed login. Integer.valueOf throws
 		// NumberFormatException if the stored value is not numeric.
-		int numInt = Integer.valueOf(MyPreferences.getLoginNumber(
+		int loginNumber = Integer.valueOf(MyPreferences.getLoginNumber(
 				mActivity.getApplicationContext(), "0"));
 		// Below 50, the book opens immediately and a login refresh runs in the background; a
 		// successful refresh resets the count to "0". Only repeated background failures push the
 		// count to 50.
-		if (numInt < 50) {
-			numInt++;
+		if (loginNumber < 50) {
+			loginNumber++;
 			MyPreferences.saveLoginNumber(mActivity.getApplicationContext(),
-					String.valueOf(numInt));
+					String.valueOf(loginNumber));
 			String cpf = MyPreferences.getCPF(mActivity.getBaseContext(), "%20");
 			String token = MyPreferences.getToken(mActivity.getBaseContext(),
 					"%20");
@@ -1015,8 +1015,8 @@ public class ShelfFragment extends BaseFragment
 					DataController dc = DataController.getInstance();
 					boolean loaded = dc.load(result);
 					if (!loaded) {
-						String str = DataController.getInstance().getMessage();
-						Toast.makeText(mActivity.getBaseContext(), str,
+						String message = DataController.getInstance().getMessage();
+						Toast.makeText(mActivity.getBaseContext(), message,
 								Toast.LENGTH_SHORT).show();
 					} else {
 						MyPreferences.saveLoginNumber(mActivity
