@@ -49,7 +49,7 @@ public class CursoFragment extends BaseFragment {
 	 * True while an automatic logo fade runs. It is cleared once the list has faded in or the
 	 * shelf has been opened.
 	 */
-	private boolean loaded = false;
+	private boolean loading = false;
 
 	/**
 	 * Set once the list has been shown, so later manual scrolls onto this page do not replay the
@@ -66,7 +66,7 @@ public class CursoFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		loaded = false;
+		loading = false;
 		loadedMenu = false;
 	}
 	
@@ -77,10 +77,10 @@ public class CursoFragment extends BaseFragment {
 	}
 
 	/**
-	 * Reports the loaded flag, which doBack checks so the page is not left mid-transition.
+	 * Reports the loading flag, which doBack checks so the page is not left mid-transition.
 	 */
 	public boolean isLoading() {
-		return loaded;
+		return loading;
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class CursoFragment extends BaseFragment {
 		// The pager calls update() on every scroll callback, even before the view exists or after
 		// onDestroyView. The null check and the flags turn repeated calls into no-ops.
 		if (tvTitle != null) {
-			if (!loaded) {
+			if (!loading) {
 				// SÓ PARA FAZER A TRANSAÇÃO CASO SEJA A PRIMEIRA VEZ QUE ENTROU ALI
 				if (automatic || !loadedMenu) {
 
@@ -114,7 +114,7 @@ public class CursoFragment extends BaseFragment {
 						showLogo();
 					} else {
 						// Set before the fade starts, so further scroll callbacks skip this block.
-						loaded = true;
+						loading = true;
 						hideLogo(1500);
 					}
 
@@ -191,7 +191,7 @@ public class CursoFragment extends BaseFragment {
 							null);
 					// The transition is over, so going back is allowed again and the logo is
 					// skipped on later visits.
-					loaded = false;
+					loading = false;
 					loadedMenu = true;
 					automatic = false;
 					adapter.notifyDataSetChanged();
@@ -247,7 +247,7 @@ public class CursoFragment extends BaseFragment {
 
 				} else {
 
-					loaded = false;
+					loading = false;
 					automatic = false;
 					Bundle b = new Bundle();
 					b.putString("produtoid", produtoId);
