@@ -43,11 +43,11 @@ public class MedCrowdFragment extends Fragment {
                 long start = mediaPlayer.getCurrentPosition();
                 // Math.ceil turns any partial second into a full one, so 1 ms already reads as
                 // 0:01.
-                int max = (int) Math.ceil(((float) start) / ((float) 1000.0));
+                int seconds = (int) Math.ceil(((float) start) / ((float) 1000.0));
                 Log.i("MED", "max = " + start);
-                progressbaraudio.setProgress(max);
-                int min = max / 60;
-                int sec = max % 60;
+                progressbaraudio.setProgress(seconds);
+                int min = seconds / 60;
+                int sec = seconds % 60;
                 if (sec < 10) {
                     txtstart.setText(min + ":0" + sec);
                 } else {
