@@ -134,11 +134,11 @@ public class MyParallaxBackGround extends SurfaceView {
         }
 
         // desloca a área recortada proporcionalmente ao tempo decorrido
-        private void move(long tempoPassada, long agora) {
+        private void move(long tempoTotal, long agora) {
             // Both edges shift by the elapsed fraction of one page step, e.g. 500 ms into a 1000
             // ms move with a 200 px step gives +100 px.
-            rectMap.left = (int) (lini + distanciaEntrePags * ((float) Math.min(System.currentTimeMillis() - agora, tempoPassada) / (float) tempoPassada));
-            rectMap.right = (int) (rini + distanciaEntrePags * ((float) Math.min(System.currentTimeMillis() - agora, tempoPassada) / (float) tempoPassada));
+            rectMap.left = (int) (lini + distanciaEntrePags * ((float) Math.min(System.currentTimeMillis() - agora, tempoTotal) / (float) tempoTotal));
+            rectMap.right = (int) (rini + distanciaEntrePags * ((float) Math.min(System.currentTimeMillis() - agora, tempoTotal) / (float) tempoTotal));
         }
 
 
