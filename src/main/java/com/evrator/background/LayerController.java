@@ -52,11 +52,11 @@ public class LayerController {
 		mhsComponents.setLeftPadding(INIT_PADDING); 
 
 		createSplash();
-		init2();
+		addLayerImages();
 
 	}
 
-	private void init2(){
+	private void addLayerImages(){
 		
 		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 		mhsSoldier.addImage(R.drawable.guerreiro2x);
@@ -88,7 +88,7 @@ public class LayerController {
 		mhsSoldier.setLeftPadding(SOLDIER_INIT_POSITION);
 		
 		createPartialSplash();
-		init2();
+		addLayerImages();
 	}
 	private MovingBackGround  mhsFloor;
 	private MovingBackGround  mhsSky;
