@@ -15,7 +15,6 @@ public class LoginFragment extends BaseFragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.empty_fragment, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.empty_fragment, container, false);
     }
 }
