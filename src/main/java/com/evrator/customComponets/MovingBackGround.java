@@ -192,8 +192,7 @@ public class MovingBackGround extends LinearLayout {
         int h = (int) (w * ((float) opt.outHeight / (float) opt.outWidth));
 
         // -1 marks a slot with no background.
-        ImageView img = createImage(0, 0, w, h, invisible ? -1 : resource);
-        return img;
+        return createImage(0, 0, w, h, invisible ? -1 : resource);
     }
 
     public ImageView createImage(int x, int y, int w, int h, int resource) {
