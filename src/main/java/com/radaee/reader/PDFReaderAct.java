@@ -2679,7 +2679,7 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 	        mediaPlayer.setDataSource(mAudioFilePath);	        
 	        mediaPlayer.prepare();
 
-	        int seconds = (int) (mediaPlayer.getDuration() / 1000);
+	        int seconds = mediaPlayer.getDuration() / 1000;
 	        int minutes = seconds / 60;
 	        seconds     = seconds % 60;
 	        if(seconds < 10){

@@ -59,7 +59,7 @@ public class HashMapArrayListFileManager {
     ArrayList<Item> list = items.get(key);
     if (list != null) {
       for (int i = 0; i < list.size(); i++) {
-        Item item = (Item) list.get(i);
+        Item item = list.get(i);
         if (item.getGuid().equals(guid)) {
           return item;
         }
@@ -82,7 +82,7 @@ public class HashMapArrayListFileManager {
         items = load();
       }
       String key = String.valueOf(pageno);
-      ArrayList<Item> list = (ArrayList<Item>) items.get(key);
+      ArrayList<Item> list = items.get(key);
       if (list == null) {
         list = new ArrayList<Item>();
       }
@@ -111,7 +111,7 @@ public class HashMapArrayListFileManager {
         items = load();
       }
       String key = String.valueOf(pageno);
-      ArrayList<Item> list = (ArrayList<Item>) items.get(key);
+      ArrayList<Item> list = items.get(key);
       if (list == null) {
         list = new ArrayList<Item>();
       }
@@ -133,10 +133,10 @@ public class HashMapArrayListFileManager {
     }
     int indexToRemove = -1;
     String key = String.valueOf(pageno);
-    ArrayList<Item> list = (ArrayList<Item>) items.get(key);
+    ArrayList<Item> list = items.get(key);
     if (list != null) {
       for (int i = 0; i < list.size(); i++) {
-        Item item = (Item) list.get(i);
+        Item item = list.get(i);
         if (item.getGuid().equals(obj.getGuid())) {
           list.remove(i);
           indexToRemove = i;

@@ -46,7 +46,7 @@ public class HashMapFileManager {
       items = load();
     }
     String key = String.valueOf(index);
-    return (Item) items.get(key);
+    return items.get(key);
   }
 
   public void setItems(HashMap<String, Item> items) {

@@ -327,7 +327,7 @@ public class InstallManager {
 					// 220 dp in pixels, for example 440 px at 320 dpi. Every thumbnail uses page
 					// 0's size and aspect ratio.
 					final int height = (int) (220 * (metrics.densityDpi / 160f));		
-					final float m_scale = height / (float)m_doc.GetPageHeight(0);
+					final float m_scale = height / m_doc.GetPageHeight(0);
 					final int width = (int)(m_doc.GetPageWidth(0) * m_scale);
 					// The negative y scale plus the height offset flips PDF's bottom-up y axis
 					// into bitmap rows.

@@ -180,7 +180,7 @@ public class MedCrowdListView extends LinearLayout implements OnItemClickListene
 		public View getView(int position, View convertView, ViewGroup parent){			
 			View view = null;
 			int type = getItemViewType(position);
-			Crowd crowd = (Crowd) items.get(position);
+			Crowd crowd = items.get(position);
 			
 			if (convertView == null){
 				
@@ -237,7 +237,7 @@ public class MedCrowdListView extends LinearLayout implements OnItemClickListene
 		
 		public int getItemViewType(int position){
 			
-			Crowd crowd = (Crowd) items.get(position);
+			Crowd crowd = items.get(position);
 			
 			// A real crowd whose book id is -90 would also be shown as a separator.
 			int type = ( crowd.getBookId() == -90 ? TYPE_SEP : TYPE_ITEM);

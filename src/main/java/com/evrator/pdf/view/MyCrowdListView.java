@@ -201,7 +201,7 @@ public class MyCrowdListView extends LinearLayout implements AdapterView.OnItemC
 			}
 			if (type == TYPE_SEP) {
 
-				Item item = (Item) currentItems.get(position);
+				Item item = currentItems.get(position);
 				TextView textView = (TextView) v;
 				if (item != null) {
 

@@ -134,9 +134,9 @@ public class ThumbGridView extends GridView {
 		// Page 0 sizes every cell. With a height of 792 pt, a width of 612 pt and thumbHeight 660,
 		// the scale is 0.833 and thumbWidth is 510. This must run before the adapter is created,
 		// because getView reads thumbWidth.
-		thumbScale = (float) thumbHeight / (float) m_doc.GetPageHeight(0);
-		thumbWidth = (int) ((float) thumbScale * (float) m_doc.GetPageWidth(0));
-		this.m_documentName = (String) m_doc.getName();
+		thumbScale = (float) thumbHeight / m_doc.GetPageHeight(0);
+		thumbWidth = (int) (thumbScale * m_doc.GetPageWidth(0));
+		this.m_documentName = m_doc.getName();
 		this.m_totalPages = this.m_doc.GetPageCount();
 
 		m_adapter = new ThumbGridAdapter(getContext());
@@ -301,8 +301,8 @@ public class ThumbGridView extends GridView {
 
 			// Scales are taken from page 0. Using the smaller one keeps the aspect ratio inside w
 			// x h.
-			final float scalex = (float) w / (float) m_doc.GetPageWidth(0);
-			final float scaley = (float) h / (float) m_doc.GetPageHeight(0);
+			final float scalex = (float) w / m_doc.GetPageWidth(0);
+			final float scaley = (float) h / m_doc.GetPageHeight(0);
 
 			if (this.page != null) {
 				final Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
