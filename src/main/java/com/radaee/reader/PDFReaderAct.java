@@ -1212,8 +1212,7 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 	public static float convertPixelsToDp(float px, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 	@Override
 	public void popoverViewWillShow(PopoverView view) {
@@ -2558,8 +2557,7 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
         float right        = vpage.ToDIBX(rect[2]);
         float bottom       = vpage.ToDIBY(rect[1]);
 
-        Rect newRect = new Rect((int)left, (int)top+m_reader.GetY(), (int)right, (int)bottom);
-        return newRect;
+        return new Rect((int)left, (int)top+m_reader.GetY(), (int)right, (int)bottom);
 	}	
 	/**
 	 * Toggles recording. A running recording is stopped, its file is flagged as pending and

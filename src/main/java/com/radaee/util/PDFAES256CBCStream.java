@@ -238,9 +238,8 @@ public class PDFAES256CBCStream implements Document.PDFStream {
     }
 
     public int write(byte[] buff) {
-        int writedCnt = 0;
         // the stream is read-only, nothing is written.
-        return writedCnt;
+        return 0;
     }
 
     public void seek(int pos) {

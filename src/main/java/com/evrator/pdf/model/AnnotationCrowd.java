@@ -65,8 +65,7 @@ public class AnnotationCrowd extends Annotation
 	 */
 	public static String rectToString(Rect rect)
 	{
-		String f = String.format("%d-%d-32.0-32.0", rect.left, rect.top);
-		return f;
+		return String.format("%d-%d-32.0-32.0", rect.left, rect.top);
 	}
 
 	public static float[] stringToFloatRect(String s)
@@ -106,7 +105,6 @@ public class AnnotationCrowd extends Annotation
 			bottom = top - 5;
 		}
 
-		Rect rect = new Rect(left, top, right, bottom);
-		return rect;
+		return new Rect(left, top, right, bottom);
 	}
 }

@@ -342,14 +342,12 @@ public class Crowd implements Serializable
 
 	public static String getFileName(int productId, int bookId, int page, String coord)
 	{
-		String filename = "i" + getUid(productId, bookId, page, coord);
-		return filename;
+		return "i" + getUid(productId, bookId, page, coord);
 	}
 
 	public static String getFileName(Context context, String uid)
 	{
-		String filename = "i" + uid;
-		return filename;
+		return "i" + uid;
 	}
 
 	public static String getFilePath(Context context, int productId, int bookId, int page, String coord)

@@ -452,9 +452,7 @@ public class AnnotationListView extends LinearLayout implements OnClickListener,
 		public int getItemViewType(int position){
 			
 			// Anything that is not an Annotation is treated as a header.
-			int type = currentItems.get(position) instanceof Annotation ? TYPE_ITEM : TYPE_SEP;
-			
-			return type;
+			return currentItems.get(position) instanceof Annotation ? TYPE_ITEM : TYPE_SEP;
 			
 		}
 		

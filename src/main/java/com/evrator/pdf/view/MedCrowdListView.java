@@ -240,9 +240,7 @@ public class MedCrowdListView extends LinearLayout implements OnItemClickListene
 			Crowd crowd = items.get(position);
 			
 			// A real crowd whose book id is -90 would also be shown as a separator.
-			int type = ( crowd.getBookId() == -90 ? TYPE_SEP : TYPE_ITEM);
-			
-			return type;
+			return crowd.getBookId() == -90 ? TYPE_SEP : TYPE_ITEM;
 			
 		}
 		
