@@ -479,13 +479,13 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 	    		            		// used in onTypeClick and onMenuClick.
 	    		            		int detailType = 0;
 	    		            		if(requestCode == RESULT_SELECTED_IMAGE){
-	    		            			detailType = 1;
+	    		            			detailType = CrowdDetail.IMAGE;
 	    		            		} else if(requestCode == RESULT_SELECTED_VIDEO){
-	    		            			detailType = 2;
+	    		            			detailType = CrowdDetail.VIDEO;
 	    		            		}
 	    		            		crowdDetail.setType(detailType);
 	    		            		// A status of 0 marks the detail as not yet sent.
-	    		            		crowdDetail.setStatus(0);
+	    		            		crowdDetail.setStatus(CrowdDetail.NONE);
 	    		            		crowdDetail.setCrowdUid(crowd.getUid());
 
 	    		            		Fragment fm = getSupportFragmentManager().findFragmentById(R.id.frameFrag);
@@ -2837,22 +2837,22 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 	public void onTypeClick(int detailType) {
 		if(popoverView != null) {
 			switch(detailType){
-				case 1:
+				case CrowdDetail.IMAGE:
 					CrowdPhotoFragment fragA1 = CrowdPhotoFragment.newInstance(detailType);
 					fragA1.setListener(this);
 					getSupportFragmentManager().beginTransaction().replace(R.id.frameFrag, fragA1).addToBackStack(null).commit();
 					break;
-				case 2:
+				case CrowdDetail.VIDEO:
 					CrowdVideoFragment fragA2 = CrowdVideoFragment.newInstance(detailType);
 					fragA2.setListener(this);
 					getSupportFragmentManager().beginTransaction().replace(R.id.frameFrag, fragA2).addToBackStack(null).commit();				
 					break;
-				case 3:
+				case CrowdDetail.TEXT:
 					CrowdTextFragment fragA3 = CrowdTextFragment.newInstance(detailType);
 					fragA3.setListener(this);
 					getSupportFragmentManager().beginTransaction().replace(R.id.frameFrag, fragA3).addToBackStack(null).commit();
 					break;
-				case 4:	
+				case CrowdDetail.AUDIO:	
 					CrowdAudioFragment fragA4 = CrowdAudioFragment.newInstance(detailType);
 					fragA4.setListener(this);
 					getSupportFragmentManager().beginTransaction().replace(R.id.frameFrag, fragA4).addToBackStack(null).commit();
@@ -2875,22 +2875,22 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 						selectedCrowdDetail = detail;
 						int detailType = selectedCrowdDetail.getType();
 						switch(detailType){
-							case 1:
+							case CrowdDetail.IMAGE:
 								CrowdPhotoFragment fragB1 = CrowdPhotoFragment.newInstance(selectedCrowdDetail);
 								fragB1.setListener(this);
 								getSupportFragmentManager().beginTransaction().replace(R.id.frameFrag, fragB1).addToBackStack(null).commit();
 								break;
-							case 2:
+							case CrowdDetail.VIDEO:
 								CrowdVideoFragment fragB2 = CrowdVideoFragment.newInstance(selectedCrowdDetail);
 								fragB2.setListener(this);
 								getSupportFragmentManager().beginTransaction().replace(R.id.frameFrag, fragB2).addToBackStack(null).commit();				
 								break;
-							case 3:
+							case CrowdDetail.TEXT:
 								CrowdTextFragment fragB3 = CrowdTextFragment.newInstance(selectedCrowdDetail);
 								fragB3.setListener(this);
 								getSupportFragmentManager().beginTransaction().replace(R.id.frameFrag, fragB3).addToBackStack(null).commit();
 								break;
-							case 4:	
+							case CrowdDetail.AUDIO:	
 								CrowdAudioFragment fragB4 = CrowdAudioFragment.newInstance(selectedCrowdDetail);
 								fragB4.setListener(this);
 								getSupportFragmentManager().beginTransaction().replace(R.id.frameFrag, fragB4).addToBackStack(null).commit();
