@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -279,7 +280,7 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
 		// FLAG_SECURE keeps the page content out of screenshots and off non-secure displays.
-		if(Build.VERSION.SDK_INT >= 17){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 	    }
 		Intent intent = getIntent();
@@ -3017,8 +3018,7 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 											// same uid are ignored.
 											if((annotDoubt.getAnswer() == null || "".equals(annotDoubt.getAnswer().trim()))){
 												if((doubt.getAnswer() != null && !"".equals(doubt.getAnswer().trim()))){
-													// 0xFF00FF00 is opaque green in ARGB.
-													kannot.setColor(0xFF00FF00);
+													kannot.setColor(Color.GREEN);
 													annotDoubt.setAnswer(doubt.getAnswer());
 													annotDoubt.setProfessor(doubt.getProfessor());
 													kannot.setText(annotDoubt.getAnnotationText());

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.support.v4.util.LruCache;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -227,8 +228,7 @@ public class ThumbGridView extends GridView {
 				ImageView imageview = (ImageView) result.findViewById(R.id.imagebutton);
 
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(thumbWidth, thumbHeight);
-				// -1 is RelativeLayout.TRUE.
-				params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				imageview.setLayoutParams(params);
 
 			}
@@ -307,7 +307,7 @@ public class ThumbGridView extends GridView {
 			if (this.page != null) {
 				final Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 				// Opaque white, so areas the page does not paint show as paper.
-				bitmap.eraseColor(0xFFFFFFFF);
+				bitmap.eraseColor(Color.WHITE);
 				// A negative vertical scale with an offset of h maps the page's bottom-up y axis
 				// onto the bitmap's top-down rows.
 				final Matrix matrix = new Matrix(Math.min(scalex, scaley), -Math.min(scalex, scaley), 0, h);
