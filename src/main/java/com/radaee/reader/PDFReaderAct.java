@@ -489,16 +489,16 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 	    		            		crowdDetail.setStatus(CrowdDetail.NONE);
 	    		            		crowdDetail.setCrowdUid(crowd.getUid());
 
-	    		            		Fragment fm = getSupportFragmentManager().findFragmentById(R.id.frameFrag);
-	    		            		if(fm != null){
+	    		            		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frameFrag);
+	    		            		if(fragment != null){
 	    		            			mSelectedAnnotation.getPageIndex();
 	    		            			// The detail is handed on only when the fragment on screen
 	    		            			// matches the picked media type.
-	    		            			if(requestCode == RESULT_SELECTED_IMAGE && fm instanceof CrowdPhotoFragment){		    		            					
-	    		            				CrowdPhotoFragment f = (CrowdPhotoFragment) fm;
+	    		            			if(requestCode == RESULT_SELECTED_IMAGE && fragment instanceof CrowdPhotoFragment){		    		            					
+	    		            				CrowdPhotoFragment f = (CrowdPhotoFragment) fragment;
 	    		            				f.setDetail(crowdDetail);		    		            					
-	    		            			} else if(requestCode == RESULT_SELECTED_VIDEO && fm instanceof CrowdVideoFragment){		    		            					
-	    		            				CrowdVideoFragment f = (CrowdVideoFragment)fm;
+	    		            			} else if(requestCode == RESULT_SELECTED_VIDEO && fragment instanceof CrowdVideoFragment){		    		            					
+	    		            				CrowdVideoFragment f = (CrowdVideoFragment)fragment;
 	    		            				f.setDetail(crowdDetail);
 	    		            			}		    		            				
 	    		            		}	    		            	
@@ -1892,7 +1892,7 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 			Bitmap bitmap;
 			TextView pageTextView  = (TextView)  resultView.findViewById(R.id.txt_page);
 			TextView textTextView  = (TextView)  resultView.findViewById(R.id.txt_text);
-			ImageView imageVIew  = (ImageView)  resultView.findViewById(R.id.imageview);   
+			ImageView imageView  = (ImageView)  resultView.findViewById(R.id.imageview);   
 			FindResultItem item = findResults.get(position);
 			if(item != null){
 				int pageno = item.getPageIndex();	
@@ -1904,11 +1904,11 @@ public class PDFReaderAct extends FragmentActivity implements AdapterView.OnItem
 				if(file.exists()){
 					bitmap = BitmapFactory.decodeFile(filePath);
 					if(bitmap != null){
-						imageVIew.setBackgroundDrawable(new BitmapDrawable(bitmap));
+						imageView.setBackgroundDrawable(new BitmapDrawable(bitmap));
 					}
 					
 				} else {
-					imageVIew.setVisibility(View.GONE);
+					imageView.setVisibility(View.GONE);
 				}
 				// Newlines are removed before the match is bolded; only the first occurrence is
 				// bold, and indexOf is case-sensitive.

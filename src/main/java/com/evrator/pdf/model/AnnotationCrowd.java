@@ -11,12 +11,12 @@ public class AnnotationCrowd extends Annotation
 	 * Returns null when the text is blank or no crowd file exists for that uid. Only the crowd and
 	 * text are carried over; rect, page and color stay default.
 	 */
-	public static AnnotationCrowd getInstance(Context context, Annotation a)
+	public static AnnotationCrowd getInstance(Context context, Annotation annotation)
 	{
 		AnnotationCrowd annot = null;
-		if (a.getText() != null && !"".equals(a.getText().trim()))
+		if (annotation.getText() != null && !"".equals(annotation.getText().trim()))
 		{
-			String crowdUid = a.getText();
+			String crowdUid = annotation.getText();
 			Crowd crowd = Crowd.crowd(context, crowdUid);
 			if (crowd != null)
 			{

@@ -119,11 +119,11 @@ public class MedCrowdGalleryView extends RelativeLayout implements
 		public void setPrimaryItem(ViewGroup container, int position,
 				Object object) {
 
-			MedCrowdFragment view = (MedCrowdFragment) object;
+			MedCrowdFragment fragment = (MedCrowdFragment) object;
 
-			if (view != null) {
+			if (fragment != null) {
 
-				view.loadContent();
+				fragment.loadContent();
 
 			}
 

@@ -170,12 +170,12 @@ public class MyCrowdListView extends LinearLayout implements AdapterView.OnItemC
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
