@@ -307,9 +307,9 @@ public class AnnotationUploader {
       String apostila = parts[parts.length - 2];
       String android_id = Util.getDevice(context);
       // "%20" is used when no token or CPF is stored.
-      String key = MyPreferences.getToken(context, "%20");
+      String token = MyPreferences.getToken(context, "%20");
       String cpf = MyPreferences.getCPF(context, "%20");
-      String urlstr = UrlUtils.getUploadAudioUrl(android_id, cpf, key, produto, apostila);
+      String urlstr = UrlUtils.getUploadAudioUrl(android_id, cpf, token, produto, apostila);
       RequestParams params = new RequestParams();
       try {
         params.put("uploadedfile", audio);
@@ -372,9 +372,9 @@ public class AnnotationUploader {
         return;
       }
       String android_id = Util.getDevice(context);
-      String key = MyPreferences.getToken(context, "%20");
+      String token = MyPreferences.getToken(context, "%20");
       String cpf = MyPreferences.getCPF(context, "%20");
-      String url = UrlUtils.getUploadMetadataUrl(android_id, cpf, key, produtoId, apostilaId);
+      String url = UrlUtils.getUploadMetadataUrl(android_id, cpf, token, produtoId, apostilaId);
       RestClient.post(context, url, params, new JsonHttpResponseHandler() {
 
         @Override public void onFinish() {

@@ -62,9 +62,9 @@ public class BookmarkFileManager extends HashMapFileManager {
         return;
       }
       String android_id = Util.getDevice(context);
-      String key = MyPreferences.getToken(context, "%20");
+      String token = MyPreferences.getToken(context, "%20");
       String cpf = MyPreferences.getCPF(context, "%20");
-      String url = UrlUtils.getUploadMetadataUrl(android_id, cpf, key, apostila.getIdProduto(), apostila.getId());
+      String url = UrlUtils.getUploadMetadataUrl(android_id, cpf, token, apostila.getIdProduto(), apostila.getId());
       RestClient.post(context, url, params, new JsonHttpResponseHandler() {
 
         @Override public void onFinish() {

@@ -49,14 +49,14 @@ public class AudioSync {
                                                 // file. "%20" stands in when no token or cpf is
                                                 // saved.
                                                 final String android_id = Util.getDevice(context);
-                                                String key = MyPreferences
+                                                String token = MyPreferences
                                                         .getToken(context, "%20");
                                                 String cpf = MyPreferences
                                                         .getCPF(context,"%20");
                                                 // The product and apostila directory names are used
                                                 // as ids in the upload url.
                                                 String urlstr = UrlUtils.getUploadAudioUrl(android_id,
-                                                        cpf, key, produto.getName(), apostila.getName());
+                                                        cpf, token, produto.getName(), apostila.getName());
 
                                                 UploadRequest request = new UploadRequest(context, urlstr);
                                                 request.addFileToUpload(audio.getAbsolutePath(),
