@@ -204,9 +204,9 @@ public class HashMapArrayListFileManager {
 
       @Override
       public int compare(String strA, String strB) {
-        Integer time1 = Integer.valueOf(strA);
-        Integer time2 = Integer.valueOf(strB);
-        return time1.compareTo(time2);
+        Integer pageA = Integer.valueOf(strA);
+        Integer pageB = Integer.valueOf(strB);
+        return pageA.compareTo(pageB);
       }
     });
     return keys;
@@ -223,8 +223,8 @@ public class HashMapArrayListFileManager {
     Iterator it = items.entrySet().iterator();
     while (it.hasNext()) {
       Map.Entry pairs = (Map.Entry) it.next();
-      ArrayList<Item> a = (ArrayList<Item>) pairs.getValue();
-      result += a.size();
+      ArrayList<Item> list = (ArrayList<Item>) pairs.getValue();
+      result += list.size();
     }
     return result;
   }

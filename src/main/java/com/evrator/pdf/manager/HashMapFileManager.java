@@ -145,9 +145,9 @@ public class HashMapFileManager {
 
       @Override
       public int compare(String strA, String strB) {
-        Integer time1 = Integer.valueOf(strA);
-        Integer time2 = Integer.valueOf(strB);
-        return time1.compareTo(time2);
+        Integer pageA = Integer.valueOf(strA);
+        Integer pageB = Integer.valueOf(strB);
+        return pageA.compareTo(pageB);
       }
     });
     return keys;
