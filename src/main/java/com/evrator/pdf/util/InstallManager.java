@@ -333,7 +333,7 @@ public class InstallManager {
 					// into bitmap rows.
 					final Matrix mat = new Matrix(m_scale, -m_scale, 0, height);
 					int page_num = m_doc.GetPageCount();		
-					float progressUnnit = (float) PROGRESS_TO_THUMB / page_num;
+					float progressUnit = (float) PROGRESS_TO_THUMB / page_num;
 
 					for(int i=0;i<page_num;i++){	
 						// The name is fixed per document and page index, so a rerun renders only
@@ -409,7 +409,7 @@ public class InstallManager {
 							}
 							page.Close();
 						}
-						currentProgress = (int) (i * progressUnnit);
+						currentProgress = (int) (i * progressUnit);
 						Intent mIntent = new Intent("br.com.med.thumb.progress");
 						mIntent.putExtra("id_download", downloadId);
 						mIntent.putExtra(EXTRA_PROGRESS_STATUS, currentProgress);
