@@ -39,7 +39,7 @@ import org.spongycastle.crypto.digests.SHA256Digest;
 import org.spongycastle.crypto.generators.PKCS5S2ParametersGenerator;
 import org.spongycastle.crypto.params.KeyParameter;
 
-class Books {
+public class Books {
 
 	/** Pages of every book: 1-3 text, 4-5 comments (indexcom), 6 questions (indexques). */
 	static final int PAGES = 6;
@@ -61,7 +61,7 @@ class Books {
 	}
 
 	/** A 16-byte IV, then the AES-256-CBC (PKCS7) ciphertext. */
-	static byte[] encrypt(byte[] plain, byte[] key) throws GeneralSecurityException {
+	public static byte[] encrypt(byte[] plain, byte[] key) throws GeneralSecurityException {
 		byte[] iv = new byte[16];
 		RANDOM.nextBytes(iv);
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");

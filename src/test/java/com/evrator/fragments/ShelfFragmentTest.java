@@ -37,11 +37,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 import br.com.medgrupo.medreader.R;
+import stubserver.Books;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -169,12 +166,9 @@ public class ShelfFragmentTest {
 		pdf.save(plain);
 		pdf.close();
 		byte[] key = new byte[32];
-		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
 		File copy = new File(activity.getFilesDir(), "copia");
 		FileOutputStream out = new FileOutputStream(copy);
-		out.write(new byte[16]);
-		out.write(cipher.doFinal(plain.toByteArray()));
+		out.write(Books.encrypt(plain.toByteArray(), key));
 		out.close();
 		UserPreferences.setDocumentInstalled(activity, "1601", -1);
 		new InstallManager(activity, copy.getPath(), "1601", key, book).installSync();

@@ -204,14 +204,10 @@ public class SyncDoubtCrowdTest {
 		assertEquals(1, icons);
 
 		// two more doubts on the page, answered in one update: each icon is redrawn in its own place
-		View v = act.findViewById(R.id.view);
 		for (float x : new float[] { 0.25f, 0.75f }) {
 			click(R.id.bt_doubt);
-			for (int i = 0; i < 2; i++) {
-				v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, v.getWidth() * x, v.getHeight() / 2f, 0));
-				v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, v.getWidth() * x, v.getHeight() / 2f, 0));
-				idle(500);
-			}
+			tap(x);
+			tap(x);
 			((EditText) act.findViewById(R.id.editTextEntry)).setText("Duvida " + x);
 			click(R.id.bt_ok);
 		}
@@ -428,8 +424,13 @@ public class SyncDoubtCrowdTest {
 
 	/** A tap at the middle of the reader view. */
 	private void tap() {
+		tap(0.5f);
+	}
+
+	/** A tap halfway down the reader view, at this fraction of its width. */
+	private void tap(float across) {
 		View v = act.findViewById(R.id.view);
-		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		float x = v.getWidth() * across, y = v.getHeight() / 2f;
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 		idle(500);

@@ -53,11 +53,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import br.com.medgrupo.medreader.R;
+import stubserver.Books;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -226,11 +224,8 @@ public class PDFReaderActTest {
 		byte[] key = new byte[32];
 		File file = new File(main.getFilesDir(), "stream");
 		for (String text : new String[] { "Capitulo 1: Pediatria", "Capitulo 2: Cirurgia do trauma 1" }) {
-			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
 			FileOutputStream out = new FileOutputStream(file);
-			out.write(new byte[16]);
-			out.write(cipher.doFinal(text.getBytes("UTF-8")));
+			out.write(Books.encrypt(text.getBytes("UTF-8"), key));
 			out.close();
 			PDFAES256CBCStream stream = new PDFAES256CBCStream();
 			assertTrue(stream.open(file.getPath(), key));
